@@ -136,13 +136,15 @@ public class InviteFragment extends Fragment {
                 android.R.color.holo_red_light);
 
         // Scroll callbacks can fire many times near the end of the list. Resetting more_data lets
-        // only the first one after a page advance cnt.
+        // only the first one after a page advance cnt and load the next page.
         scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (more_data) {
                     cnt = cnt + 1;
                     more_data = false;
+                    bottom_loader(true);
+                    load_data(false, false);
                 }
             }
         };
@@ -396,7 +398,7 @@ public class InviteFragment extends Fragment {
                                         .makeSceneTransitionAnimation((Activity) context,holder.profileImage,getString(R.string.transition_name));
                                 context.startActivity(
                                         new Intent(context, ProfileFragment.class)
-                                        .putExtra("user_profile",util.Api_url1 + data.getUser_profile())
+                                        .putExtra("user_profile",data.getUser_profile())
                                         .putExtra("user_name",data.getUser_name()), options.toBundle());
                             }
                         });
@@ -406,7 +408,7 @@ public class InviteFragment extends Fragment {
                                 .makeSceneTransitionAnimation((Activity) context,holder.profileImage,getString(R.string.transition_name));
                         context.startActivity(
                                 new Intent(context, ProfileFragment.class)
-                                        .putExtra("user_profile",util.Api_url1 + data.getUser_profile())
+                                        .putExtra("user_profile",data.getUser_profile())
                                         .putExtra("user_name",data.getUser_name()), options.toBundle());
                     }
                 }
