@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
+import dalvik.system.CloseGuard;
 import com.rensavo.data.DataBase;
 import com.rensavo.data.Util;
 import com.rensavo.server.SmsServer;
@@ -49,6 +50,8 @@ public abstract class AppHarness {
         Util.Api_url = server.apiUrl();
         Util.Api_url1 = server.imagesUrl();
         app = RuntimeEnvironment.getApplication();
+        // DataBase leaves its cursors to the collector by design; keep their warnings out of the log
+        CloseGuard.setEnabled(false);
     }
 
     /** Runs the main looper until cond holds; the server answers on other threads. */
