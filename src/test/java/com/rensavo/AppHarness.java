@@ -205,6 +205,19 @@ public abstract class AppHarness {
         }
     }
 
+    /** Text of the newest Snackbar under v, null when none shows. */
+    public static String snack(View v) {
+        String last = null;
+        if (v.getId() == android.support.design.R.id.snackbar_text) {
+            last = ((TextView) v).getText().toString();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String s = snack(((ViewGroup) v).getChildAt(i));
+            last = s == null ? last : s;
+        }
+        return last;
+    }
+
     public static String screen(Activity a) {
         return textsOf(a.getWindow().getDecorView());
     }

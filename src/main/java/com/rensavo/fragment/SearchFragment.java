@@ -260,6 +260,7 @@ public class SearchFragment extends Fragment {
                                 }
                                 // Paging is re-armed only after a non-empty page.
                                 more_data = true;
+                                adapter.notifyDataSetChanged();
                                 addNativeExpressAds();
                             }
                         } catch (JSONException e) {

@@ -1,0 +1,204 @@
+package com.rensavo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.rensavo.AppHarness;
+import com.rensavo.R;
+import com.rensavo.data.DataBase;
+import com.rensavo.data.Sdata;
+import com.rensavo.data.Util;
+import com.rensavo.fragment.ProfileFragment;
+import com.soundcloud.android.crop.Crop;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAndPushTest extends AppHarness {
+
+    private ActivityController<MainActivity> mc;
+
+    private MainActivity main() {
+        mc = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return mc.get();
+    }
+
+    private <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static JSONObject profileOn(JSONObject viewer, String name) throws Exception {
+        return call("get_user_profile", "data", token(viewer), "view_user_name", name).getJSONObject("data");
+    }
+
+    @Test
+    public void followFromAnotherUsersProfile() throws Exception {
+        // a referral gives the author 100 coins, Rs.1
+        String refCode = newUser(uniqueName("ref"), newPhone(), "").getString("user_phnumber");
+        JSONObject author = newUser(uniqueName("Asha"), newPhone(), refCode);
+        JSONObject me = signedInUser("ravi");
+        String name = author.getString("user_name");
+        // as a quote row opens it: lower-cased author name and picture path
+        ProfileFragment p = open(ProfileFragment.class, new Intent(app, ProfileFragment.class)
+                .putExtra("user_name", name.toLowerCase()).putExtra("user_profile", ""));
+        TextView follow = p.findViewById(R.id.btn_follow), count = p.findViewById(R.id.txt_follower);
+        waitFor("profile", () -> screen(p).contains(name) && count.getText().toString().equals("0"));
+        assertTrue(screen(p).contains("Gujarat"));
+        assertEquals("100", ((TextView) p.findViewById(R.id.txt_usercoin)).getText().toString());
+        assertEquals("1", ((TextView) p.findViewById(R.id.txt_userrs)).getText().toString());
+        assertEquals("Follow", follow.getText().toString());
+        assertNull(((Toolbar) p.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_edit));
+
+        follow.performClick();
+        waitFor("following", () -> follow.getText().toString().equals("Following"));
+        assertEquals("1", count.getText().toString());
+        assertEquals("1", profileOn(me, name).getString("follow"));
+        assertEquals("1", profileOn(me, name).getString("user_followers"));
+
+        follow.performClick();
+        waitFor("unfollowed", () -> follow.getText().toString().equals("Follow"));
+        assertEquals("0", count.getText().toString());
+        assertEquals("0", profileOn(me, name).getString("follow"));
+    }
+
+    @Test
+    public void ownProfileFromDrawerHeaderEditsAndOpensRecharge() throws Exception {
+        String name = signedInUser("Mira").getString("user_name");
+        MainActivity main = main();
+        MainActivity.profileImage.performClick();
+        ProfileFragment p = open(ProfileFragment.class, shadowOf(main).getNextStartedActivity());
+        waitFor("own profile", () -> screen(p).contains(name));
+        assertFalse(p.findViewById(R.id.ll_follow).isShown());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((Toolbar) p.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.profile_edit, 0));
+        assertEquals(UpdateProfile.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+
+        p.findViewById(R.id.cv_rs).performClick();
+        assertTrue(Sdata.open_recharge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(p.isFinishing());
+        mc.pause().resume();
+        waitFor("recharge screen", () -> main.getSupportFragmentManager().findFragmentByTag("recharge") != null);
+        assertFalse(Sdata.open_recharge);
+    }
+
+    @Test
+    public void updateProfileUploadsCroppedPictureAndDrawerFollows() throws Exception {
+        JSONObject me = signedInUser("neha");
+        main();
+        UpdateProfile up = open(UpdateProfile.class, new Intent(app, UpdateProfile.class));
+        File png = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        up.onActivityResult(Crop.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Activity crop = open(CropImageActivity.class, shadowOf(up).getNextStartedActivityForResult().intent);
+        up.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, shadowOf(crop).getResultCode(),
+                shadowOf(crop).getResultIntent());
+
+        String name = uniqueName("Neha");
+        ((EditText) up.findViewById(R.id.ed_username)).setText(name);
+        ((Spinner) up.findViewById(R.id.android_material_design_spinner))
+                .setSelection(Arrays.asList(Util.States_code).indexOf("MH"));
+        shadowOf(up).clickMenuItem(R.id.profile_save);
+        waitFor("drawer header name", () -> MainActivity.user_name.getText().toString().equals(name));
+
+        JSONObject held = profileOn(me, name);
+        assertEquals("Maharashtra", held.getString("user_state_full"));
+        assertEquals(held.getString("user_profile"), new DataBase(app).get_userprofile());
+        BufferedImage served = ImageIO.read(new URL(Util.Api_url1 + held.getString("user_profile")));
+        assertEquals(200, served.getWidth());
+        assertEquals(200, served.getHeight());
+    }
+
+    @Test
+    public void rewardedVideoCreditsOnceThenOpensChosenScreen() throws Exception {
+        JSONObject me = signedInUser("kiran");
+        MainActivity main = main();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.live_sms));
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+        open(AdActivity.class, ad).finish();
+        mc.pause().resume();
+        waitFor("coins credited", () -> MainActivity.toolbar_coins.getText().toString().equals("10")
+                && main.getSupportFragmentManager().findFragmentByTag("live_sms") != null);
+
+        main.onRewarded(new RewardItem(10, "coins"));
+        settle();
+        assertEquals("10", call("refresh_user", "data", token(me)).getJSONObject("user_data").getString("user_coin"));
+    }
+
+    private void push(String type, String... kv) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type)
+                .putExtra("gcm.notification.title", "asha").putExtra("gcm.notification.body", "Good morning friends")
+                .putExtra("google.sent_time", "1");
+        for (int k = 0; k < kv.length; k += 2) {
+            i.putExtra(kv[k], kv[k + 1]);
+        }
+        app.sendOrderedBroadcast(i, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent opened() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        return shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pushTypeOneOpensSmsDialog() {
+        signedInUser("lata");
+        push("1", "sid", "7", "category", "Love", "profile", "", "likes", "3");
+        open(MainActivity.class, opened());
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown.append(textsOf(d.getWindow().getDecorView()));
+        }
+        assertTrue(shown.toString(), shown.toString().contains("asha\nLove\nGood morning friends\n3"));
+    }
+
+    @Test
+    public void pushWhenLoggedOutAndOtherTypes() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        push("1", "sid", "7");
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        push("5", "user_name", "asha", "user_profile", "");
+        assertEquals(ProfileFragment.class.getName(), opened().getComponent().getClassName());
+        assertEquals("asha", opened().getStringExtra("user_name"));
+        push("2");
+        assertEquals(MainActivity.class.getName(), opened().getComponent().getClassName());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+}
