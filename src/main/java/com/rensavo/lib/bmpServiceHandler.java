@@ -11,8 +11,8 @@ import java.net.URL;
 public class bmpServiceHandler {
 
     /**
-     * Fetches url with GET when method is 1, otherwise with an empty POST. Returns the body, or
-     * null when the request fails or the server answers with an error status.
+     * Fetches url (method 1 is GET, the only one the app uses). Returns the body, or null when
+     * the request fails or the server answers with an error status.
      */
     public String makeServiceCall(String url, int method) {
         HttpURLConnection connection = null;
@@ -20,13 +20,6 @@ public class bmpServiceHandler {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            if (method == 1) {
-                connection.setRequestMethod("GET");
-            } else {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.getOutputStream().close();
-            }
             if (connection.getResponseCode() / 100 != 2) {
                 return null;
             }
