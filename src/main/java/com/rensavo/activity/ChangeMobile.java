@@ -33,7 +33,7 @@ public class ChangeMobile extends AppCompatActivity {
 
     Util util;
     EditText ed_current_number, ed_new_number, ed_otp;
-    // The new number the OTP was sent to; Confirm and Resend use it.
+    // The new number the OTP was sent to; Confirm uses it.
     String new_number = "";
 
     // Fills the OTP field from the OTP SMS while this screen is shown.
@@ -144,32 +144,6 @@ public class ChangeMobile extends AppCompatActivity {
                         } else {
                             util.show_snak(findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
                         }
-                    }
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    util.lDialog.hide();
-                }
-            });
-        }
-    }
-
-    public void resendOtp(View view) {
-        if (!util.checkinternet()) {
-            util.nointernet(findViewById(R.id.CoordinatorLayout));
-        } else {
-            util.lDialog.show();
-            HashMap<String, String> data = new HashMap<>();
-            data.put("phnumber", new_number);
-            util.http.resend_otp(data, new Callback<Response>() {
-                @Override
-                public void success(Response response, Response response2) {
-                    util.lDialog.hide();
-                    if (util.getjosnResponseCode(response) == 1) {
-                        util.show_snak(findViewById(R.id.CoordinatorLayout), "OTP sent again to " + new_number + ".");
-                    } else {
-                        util.show_snak(findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
                     }
                 }
 

@@ -153,32 +153,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
     }
 
-    public void resendOtp(View view) {
-        if (!util.checkinternet()) {
-            util.nointernet(findViewById(R.id.CoordinatorLayout));
-        } else {
-            util.lDialog.show();
-            HashMap<String, String> data = new HashMap<>();
-            data.put("phnumber", phnumber);
-            util.http.resend_otp(data, new Callback<Response>() {
-                @Override
-                public void success(Response response, Response response2) {
-                    util.lDialog.hide();
-                    if (util.getjosnResponseCode(response) == 1) {
-                        util.show_snak(findViewById(R.id.CoordinatorLayout), "OTP sent again to " + phnumber + ".");
-                    } else {
-                        util.show_snak(findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
-                    }
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    util.lDialog.hide();
-                }
-            });
-        }
-    }
-
     @Override
     public void onBackPressed() {
         goback();
