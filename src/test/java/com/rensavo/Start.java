@@ -37,17 +37,21 @@ public class Start extends AppHarness {
         System.out.println("Screen: " + launch.getComponent().getShortClassName() + ", title \"" + first.getTitle() + "\"");
         print(first.getWindow().getDecorView(), "  ");
 
-        View root = first.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        File png = new File("target/start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            View root = first.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            File png = new File("target/start.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("No screenshot: native graphics do not draw here (" + e + ")");
         }
-        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
     private static void print(View v, String indent) {
