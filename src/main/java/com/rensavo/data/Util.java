@@ -22,8 +22,6 @@ import com.rensavo.activity.FirstActivity;
 import com.rensavo.activity.MainActivity;
 import com.rensavo.lib.CallWebServices;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -193,21 +191,7 @@ public class Util {
      */
     public JSONObject getjson(Response response) {
         try {
-            byte[] bytes;
-            if (response.getBody() instanceof TypedByteArray) {
-                bytes = ((TypedByteArray) response.getBody()).getBytes();
-            } else {
-                InputStream in = response.getBody().in();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                bytes = out.toByteArray();
-            }
-            return new JSONObject(new String(bytes, "UTF-8"));
+            return new JSONObject(new String(((TypedByteArray) response.getBody()).getBytes(), "UTF-8"));
         } catch (Exception e) {
             return new JSONObject();
         }
