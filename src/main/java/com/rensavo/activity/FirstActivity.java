@@ -1,10 +1,6 @@
 package com.rensavo.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +12,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.rensavo.R;
 import com.rensavo.data.Constant;
 import com.rensavo.data.Util;
+import com.rensavo.reciver.OtpReceiver;
 
 import java.util.HashMap;
 
@@ -35,17 +32,8 @@ public class FirstActivity extends AppCompatActivity {
     // The number the OTP was sent to; Verify and Resend use it even if the field is edited later.
     String phnumber = "";
 
-    // SmsReceiver sends the code of an OTP SMS to this app only; it fills the OTP field while
-    // this screen is shown.
-    BroadcastReceiver otp_receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String otp = intent.getStringExtra("otp");
-            if (otp != null && ed_otp != null) {
-                ed_otp.setText(otp);
-            }
-        }
-    };
+    // Fills the OTP field from the OTP SMS while this screen is shown.
+    OtpReceiver otp_receiver = new OtpReceiver();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -67,12 +55,7 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(otp_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(otp_receiver, filter);
-        }
+        otp_receiver.register(this, ed_otp);
     }
 
     @Override

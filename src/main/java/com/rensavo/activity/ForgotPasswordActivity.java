@@ -1,10 +1,6 @@
 package com.rensavo.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +13,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.rensavo.R;
 import com.rensavo.data.Constant;
 import com.rensavo.data.Util;
+import com.rensavo.reciver.OtpReceiver;
 
 import java.util.HashMap;
 
@@ -37,15 +34,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     String phnumber = "";
 
     // Fills the OTP field from the OTP SMS while this screen is shown.
-    BroadcastReceiver otp_receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String otp = intent.getStringExtra("otp");
-            if (otp != null && ed_otp != null) {
-                ed_otp.setText(otp);
-            }
-        }
-    };
+    OtpReceiver otp_receiver = new OtpReceiver();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -64,12 +53,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(otp_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(otp_receiver, filter);
-        }
+        otp_receiver.register(this, ed_otp);
     }
 
     @Override
