@@ -176,8 +176,9 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so a second tap on a stale
-            // copy does nothing.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // copy does nothing. FLAG_CANCEL_CURRENT makes it anew, so the tap carries this
+            // message's extras, not an earlier one's.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             notificationBuilder.setContentIntent(pendingIntent);
 
         }
@@ -234,7 +235,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             // The "" + prefix turns a null link into the text "null", so Uri.parse does not throw.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + this.playstorelink));
             // Request code 100 is shared with the banner layout.
-            PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager notificationManager = (NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notif = new Notification.Builder(mContext)
                     .setContentIntent(pIntent)
@@ -340,7 +341,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + this.playstorelink));
-            PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(this.mContext, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager notificationManager = (NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // A failed banner download leaves bigPicture null, but the notification is still
             // posted with the icon.

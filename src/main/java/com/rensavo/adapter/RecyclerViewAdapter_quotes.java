@@ -40,8 +40,7 @@ import retrofit.client.Response;
 
 /**
  * Holds a mixed list: Quotes at row positions and NativeExpressAdView objects at ad positions. The
- * view type chosen for a position decides which cast is used, so the list contents must match
- * getItemViewType.
+ * view type of a position follows the object it holds and decides which cast is used.
  */
 public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -67,20 +66,12 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
         requestNewInterstitial();
     }
 
-    // Determines the view type for the given position.
+    // Determines the view type for the given position from what the row holds, so a removal
+    // that shifts the ads keeps each row's type.
     @Override
     public int getItemViewType(int position) {
-        // With index type "1", every nonzero multiple of ITEMS_PER_AD is an ad. If ITEMS_PER_AD
-        // were 8, that would be 8, 16, 24 and so on. With any other type, only position
-        // ITEMS_PER_AD itself is an ad. Position 0 is never an ad.
-        if(util.addataBase.get_adindex_type().compareTo("1")==0) {
-            return  position % QuoteFragment. ITEMS_PER_AD== 0&&position!=0 ? NATIVE_EXPRESS_AD_VIEW_TYPE
-                    : MENU_ITEM_VIEW_TYPE;
-        }
-        else {
-            return  position ==QuoteFragment. ITEMS_PER_AD &&position!=0 ? NATIVE_EXPRESS_AD_VIEW_TYPE
-                    : MENU_ITEM_VIEW_TYPE;
-        }
+        return mRecyclerViewItems.get(position) instanceof NativeExpressAdView ? NATIVE_EXPRESS_AD_VIEW_TYPE
+                : MENU_ITEM_VIEW_TYPE;
     }
 
     public class MenuItemViewHolder extends RecyclerView.ViewHolder {
@@ -130,8 +121,7 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        // The type is recomputed from the position, so it must give the same answer it gave when
-        // the holder was created, or the holder cast below fails.
+        // The type is recomputed from the object at the position, as when the holder was created.
         int viewType = getItemViewType(position);
         switch (viewType) {
             case MENU_ITEM_VIEW_TYPE:

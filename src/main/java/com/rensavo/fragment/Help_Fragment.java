@@ -45,6 +45,7 @@ public class Help_Fragment extends Fragment
         name=getArguments().getString("name");
 
         MainActivity activity=(MainActivity)getActivity();
+        activity.setTitle(name);
 
         MainActivity.toolbar_coins.setVisibility(View.VISIBLE);
 

@@ -128,7 +128,10 @@ public class SearchFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 // The term is sent with every page request, so it must be set before load_data.
+                // A new search starts from page 0, as a refresh does.
                 sdata = s;
+                cnt = 0;
+                more_data = false;
                 load_data(true, true);
                 return true;
             }
@@ -227,18 +230,19 @@ public class SearchFragment extends Fragment {
                         try {
                             JSONObject json = util.getjson(response);
                             JSONArray jsonArray = json.getJSONArray("quotes_data");
-                            // An empty page stops paging. The list is cleared only when items
-                            // arrive, so an empty result keeps what is shown.
+                            // A load that replaces the list empties it first, so an empty
+                            // result shows as not found. An empty page stops paging.
+                            if (clear) {
+                                mRecyclerViewItems.clear();
+                                // The list was just emptied, so ad positions restart from the
+                                // top; stale values would start the next loop past the end.
+                                lastadposition = 0;
+                                lastadposition_old = 0;
+                                adapter.notifyDataSetChanged();
+                            }
                             if (jsonArray.length() <= 0) {
                                 more_data = false;
                             } else {
-                                if (clear) {
-                                    mRecyclerViewItems.clear();
-                                    // The list was just emptied, so ad positions restart from the
-                                    // top; stale values would start the next loop past the end.
-                                    lastadposition = 0;
-                                    lastadposition_old = 0;
-                                }
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject data = jsonArray.getJSONObject(i);
                                     // A missing key throws JSONException. That ends the loop,

@@ -195,8 +195,9 @@ public class ProfileAndPushTest extends AppHarness {
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         push("5", "user_name", "asha", "user_profile", "");
+        push("5", "user_name", "ravi", "user_profile", "");
         assertEquals(ProfileFragment.class.getName(), opened().getComponent().getClassName());
-        assertEquals("asha", opened().getStringExtra("user_name"));
+        assertEquals("the second push's profile", "ravi", opened().getStringExtra("user_name"));
         push("2");
         assertEquals(MainActivity.class.getName(), opened().getComponent().getClassName());
         assertEquals(1, shadowOf(nm).getAllNotifications().size());

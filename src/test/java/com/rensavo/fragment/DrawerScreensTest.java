@@ -85,11 +85,13 @@ public class DrawerScreensTest extends AppHarness {
     }
 
     @Test
-    public void helpShowsTheServersHtmlAsText() {
+    public void helpShowsTheServersHtmlAsTextUnderItsTitle() {
         signedInUser("help");
         start();
+        open(R.id.settings, "settings");
         final TextView text = open(R.id.help, "help").findViewById(R.id.txt_text);
         waitFor("help text", () -> text.getText().toString().contains("How it works"));
         assertFalse(text.getText().toString().contains("<"));
+        assertEquals("Help", main.getTitle().toString());
     }
 }

@@ -121,6 +121,19 @@ public class SmsListsTest extends AppHarness {
         throw new AssertionError("no row " + text);
     }
 
+    /** The SMS texts of the rows on screen, top to bottom. */
+    private static List<String> shown(Fragment f) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup rv = f.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.txt_quote_content);
+            if (t != null) {
+                texts.add(t.getText().toString());
+            }
+        }
+        return texts;
+    }
+
     private static String likes(View row) {
         return ((TextView) row.findViewById(R.id.txt_likes)).getText().toString();
     }
@@ -180,20 +193,24 @@ public class SmsListsTest extends AppHarness {
     }
 
     @Test
-    public void mySmsDeletesOwnSmsAndBlockedLabelOpensNotifications() {
+    public void mySmsDeletesOwnSmsAboveTheAdAndBlockedLabelOpensNotifications() {
+        adIndex("2", "0");
         JSONObject me = signedInUser("mine");
-        String keep = uniqueName("keep "), gone = uniqueName("gone ");
+        String keep = uniqueName("keep "), stay = uniqueName("stay "), gone = uniqueName("gone ");
         server.blockSms(postSms(me, "Funny", keep), "spam");
+        postSms(me, "Love", stay);
         postSms(me, "Love", gone);
         Fragment f = open(R.id.my_sms, "my_sms");
         waitFor("my sms", () -> textsOf(f.getView()).contains(keep) && textsOf(f.getView()).contains(gone));
+        assertEquals(asList(2), ads(f));
         assertEquals(View.GONE, row(f, gone).findViewById(R.id.txt_sms_block).getVisibility());
 
         row(f, gone).findViewById(R.id.delete_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> "SMS deleted successfully.".equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertFalse(textsOf(f.getView()).contains(gone));
+        assertEquals(asList(stay, keep), shown(f));
+        assertEquals(asList(1), ads(f));
         assertFalse(call("get_quotes", "data", token(me), "cnt", "0", "type", "4").toString().contains(gone));
 
         View label = row(f, keep).findViewById(R.id.txt_sms_block);
@@ -280,10 +297,11 @@ public class SmsListsTest extends AppHarness {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag("search");
         assertTrue(textsOf(f.getView()).contains("Search for user"));
         SearchView search = (SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery(uniqueName("nobody"), true);
-        waitFor("not found", () -> textsOf(f.getView()).contains("Search result not found."));
         search.setQuery(name, true);
         waitFor("found", () -> textsOf(f.getView()).contains(theirs.get(0)) && textsOf(f.getView()).contains(theirs.get(1)));
+        search.setQuery(uniqueName("nobody"), true);
+        waitFor("not found", () -> textsOf(f.getView()).contains("Search result not found."));
+        assertFalse(textsOf(f.getView()).contains(theirs.get(0)));
     }
 
     @Test
@@ -314,13 +332,15 @@ public class SmsListsTest extends AppHarness {
     @Test
     public void searchPagesUntilAnEmptyPageRefreshReplacesAndOneAdAtItemsPerAd() throws Exception {
         adIndex("8", "0");
-        String name = uniqueName("many");
+        String name = uniqueName("many"), other = uniqueName("few");
         post(newUser(name, newPhone(), ""), uniqueName("q") + "-", 25);
+        List<String> few = post(newUser(other, newPhone(), ""), uniqueName("o") + "-", 3);
         signedInUser("searcher");
         start(null).open_screen(R.id.search);
         settle();
         SearchFragment f = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag("search");
-        ((SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(name, true);
+        SearchView search = (SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(name, true);
         waitFor("first page", () -> items(f).size() == 21);
         assertEquals(asList(8), ads(f));
         more(f, f.scrollListener);
@@ -334,5 +354,10 @@ public class SmsListsTest extends AppHarness {
         waitFor("refreshed", () -> items(f).size() == 21);
         assertEquals(0, f.cnt);
         assertEquals(asList(8), ads(f));
+
+        more(f, f.scrollListener);
+        search.setQuery(other, true);
+        waitFor("second search from its first page", () -> textsOf(f.getView()).contains(few.get(0)));
+        assertEquals(3, items(f).size());
     }
 }
