@@ -1,17 +1,20 @@
 package com.rensavo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.karumi.dexter.DexterActivity;
 import dalvik.system.CloseGuard;
 import com.rensavo.data.DataBase;
 import com.rensavo.data.Util;
@@ -19,7 +22,9 @@ import com.rensavo.server.SmsServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,6 +32,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +56,7 @@ public abstract class AppHarness {
         }
         Util.Api_url = server.apiUrl();
         Util.Api_url1 = server.imagesUrl();
+        Util.App_list_url = server.appListUrl();
         app = RuntimeEnvironment.getApplication();
         // DataBase leaves its cursors to the collector by design; keep their warnings out of the log
         CloseGuard.setEnabled(false);
@@ -124,6 +132,17 @@ public abstract class AppHarness {
         }
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the permission step that Dexter opened from an activity: the one permission asked is allowed. */
+    public void allowInDexter(Activity from, String permission) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DexterActivity step = Robolectric.buildActivity(DexterActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(step).getLastRequestedPermission();
+        assertEquals(Collections.singletonList(permission), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(permission);
+        step.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
     }
 

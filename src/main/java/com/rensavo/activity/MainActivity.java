@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
     String[] id;
     String[] appNames, appImages, appLinks;
     String themeDir;
-    String url = "http://publisher.example/playstore/json_file_my_app.php?id=45";
+    String url = Util.App_list_url;
     JSONArray imageObjects = null;
     int themeTotal, cnt = 0;
     Dialog dialog;

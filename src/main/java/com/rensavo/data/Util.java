@@ -42,10 +42,12 @@ public class Util {
     /**
      * Server setting. Api_url is the Retrofit endpoint and the base of update_profile.php, so it
      * ends in "/". Api_url1 is the base that image paths are appended to. Both are read when a
-     * Util is made, so they are set before the first screen starts.
+     * Util is made, so they are set before the first screen starts. App_list_url is the
+     * publisher's app list that MainActivity's exit dialog shows, read when MainActivity is made.
      */
     public static String Api_url = "http://server.example/";
     public static String Api_url1 = "http://server.example/images/";
+    public static String App_list_url = "http://publisher.example/playstore/json_file_my_app.php?id=45";
 
     /**
      * Response codes that stop a screen: the session token was replaced by a login elsewhere, or

@@ -60,7 +60,6 @@ public class ExitDialogTest extends AppHarness {
         networks(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        main.url = server.appListUrl();
         String apps = "2 rows\nDaily Quotes\nStatus Maker\nShayari Book\n";
 
         main.onBackPressed();

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,8 +32,6 @@ import com.rensavo.data.DataBase;
 import com.rensavo.data.Sdata;
 import com.rensavo.data.Util;
 import com.rensavo.fragment.ProfileFragment;
-import com.soundcloud.android.crop.Crop;
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
@@ -121,12 +127,21 @@ public class ProfileAndPushTest extends AppHarness {
         JSONObject me = signedInUser("neha");
         main();
         UpdateProfile up = open(UpdateProfile.class, new Intent(app, UpdateProfile.class));
-        File png = new File(app.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        up.onActivityResult(Crop.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Activity crop = open(CropImageActivity.class, shadowOf(up).getNextStartedActivityForResult().intent);
-        up.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, shadowOf(crop).getResultCode(),
-                shadowOf(crop).getResultIntent());
+        Gallery.picture = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", Gallery.picture);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+
+        up.findViewById(R.id.add_new_pic_layout).performClick();
+        allowInDexter(up, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("From Gallary", choices.getAdapter().getItem(1));
+        choices.performItemClick(null, 1, 1);
+        shadowOf(up).receiveResult(shadowOf(up).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent cropping = shadowOf(up).getNextStartedActivityForResult().intent;
+        Activity crop = open(CropImageActivity.class, cropping);
+        assertEquals("the picked picture is cropped", Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(up).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         String name = uniqueName("Neha");
         ((EditText) up.findViewById(R.id.ed_username)).setText(name);
@@ -141,6 +156,23 @@ public class ProfileAndPushTest extends AppHarness {
         BufferedImage served = ImageIO.read(new URL(Util.Api_url1 + held.getString("user_profile")));
         assertEquals(200, served.getWidth());
         assertEquals(200, served.getHeight());
+    }
+
+    /** A gallery that hands its picture out as a content:// Uri. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

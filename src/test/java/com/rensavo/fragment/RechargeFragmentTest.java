@@ -6,8 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -62,11 +71,50 @@ public class RechargeFragmentTest extends AppHarness {
         });
     }
 
+    /** The phone's contacts as the picker and RechargeFragment read them: one contact with one number. */
+    public static class Contacts extends ContentProvider {
+        static String number;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPath().startsWith("/data/phones")) {
+                MatrixCursor phones = new MatrixCursor(new String[]{"contact_id", "data1"});
+                if (selection.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 7")) {
+                    phones.addRow(new Object[]{7, number});
+                }
+                return phones;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contact.addRow(new Object[]{uri.getLastPathSegment(), "1"});
+            return contact;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Taps the contact icon, allows contacts in Dexter's permission step and picks the contact. */
+    private void pickContact(String number) {
+        Contacts.number = number;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        screen.findViewById(R.id.iv_pick_number).performClick();
+        allowInDexter(main, Manifest.permission.READ_CONTACTS);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+    }
+
     @Test
-    public void rechargeWithinTheLimitsLeavesItPendingAndTakesTheRupees() throws Exception {
+    public void rechargeOfAPickedContactWithinTheLimitsLeavesItPendingAndTakesTheRupees() throws Exception {
         openWithRs50();
         final String number = "6" + newPhone().substring(1);
-        type(number, "20");
+        pickContact("+91 " + number.substring(0, 5) + " " + number.substring(5));
+        assertEquals(number, ((EditText) screen.findViewById(R.id.recharge_mobilenumber)).getText().toString());
+        ((EditText) screen.findViewById(R.id.recharge_amount)).setText("20");
         final Spinner operator = screen.findViewById(R.id.recharge_mobileoperator);
         waitFor("operator of the number", () -> operator.getSelectedItemPosition() == 4);
         screen.findViewById(R.id.recharge_btn).performClick();
