@@ -26,7 +26,6 @@ import com.rensavo.data.Constant;
 import com.rensavo.data.Util;
 import com.rensavo.data.rdata.Quotes;
 import com.rensavo.fragment.ProfileFragment;
-import com.rensavo.fragment.QuoteFragment;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
