@@ -37,7 +37,8 @@ public class bmpDataBase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase ccdb, int oldVccion, int newVccion) {
-        ccdb.execSQL("drop table if exists" + TABLE_NAME);
+        ccdb.execSQL("drop table if exists " + TABLE_NAME);
+        ccdb.execSQL("drop table if exists " + TABLE_NAME1);
         onCreate(ccdb);
     }
 
@@ -51,9 +52,8 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * pair or any error gives false.
      */
     public boolean checkbackground(String category, String imageName) {
-        try {
-            Cursor cursor = ccsqldb.rawQuery("select * from "+TABLE_NAME1+" where category=? And name=?",
-                    new String[]{String.valueOf(category), String.valueOf(imageName)});
+        try (Cursor cursor = ccsqldb.rawQuery("select * from "+TABLE_NAME1+" where category=? And name=?",
+                    new String[]{String.valueOf(category), String.valueOf(imageName)})) {
 
             if (cursor.getCount() == 0) {
                 ContentValues cv = new ContentValues();
@@ -103,9 +103,9 @@ public class bmpDataBase extends SQLiteOpenHelper {
         boolean ccloop = true;
         Cursor cccursor = ccsqldb.rawQuery("select * from " + TABLE_NAME + " where appname=?", new String[]{String.valueOf(appname)});
         if (cccursor.getCount() < 1) {
-            cccursor.close();
             ccloop = false;
         }
+        cccursor.close();
         return ccloop;
     }
 
@@ -128,9 +128,9 @@ public class bmpDataBase extends SQLiteOpenHelper {
         try {
             cccursor.moveToNext();
             ccstring = cccursor.getString(0);
-            cccursor.close();
         } catch (Exception e) {
         }
+        cccursor.close();
         return ccstring;
     }
 

@@ -86,8 +86,7 @@ public class DataBase extends SQLiteOpenHelper {
         if(!isTableExists(TABLE_NAME1))
             create_table();
         boolean state=false;
-        try {
-            Cursor c = sqldb.rawQuery("select recharge_status from "+TABLE_NAME1, null);
+        try (Cursor c = sqldb.rawQuery("select recharge_status from "+TABLE_NAME1, null)) {
             c.moveToNext();
             // Any value containing "true" counts as true. A null value or a missing row throws
             // inside the try and yields false.
@@ -107,8 +106,7 @@ public class DataBase extends SQLiteOpenHelper {
     }
     public boolean getloginstate(){
         boolean state=false;
-        try {
-            Cursor c = sqldb.rawQuery("select login from "+TABLE_NAME, null);
+        try (Cursor c = sqldb.rawQuery("select login from "+TABLE_NAME, null)) {
             c.moveToNext();
             // Same rule as the recharge flag. No row, or a null login, gives false.
             if (c.getString(0).contains("true")) {
@@ -158,14 +156,16 @@ public class DataBase extends SQLiteOpenHelper {
     }
     public String get_user_coin(){
         // No default: throws when there is no row, and returns null for an empty column.
-        Cursor c = sqldb.rawQuery("SELECT user_coin from "+TABLE_NAME,null);
-        c.moveToNext();
-        return c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_coin from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return c.getString(0);
+        }
     }
     public String getusertdata(){
-        Cursor c = sqldb.rawQuery("SELECT user_token from "+TABLE_NAME,null);
-        c.moveToNext();
-        return c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_token from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return c.getString(0);
+        }
     }
     public Boolean save_refresh_data(JSONObject data){
         boolean isSuccess=false;
@@ -192,15 +192,17 @@ public class DataBase extends SQLiteOpenHelper {
         return isSuccess;
     }
     public String get_userrs(){
-        Cursor c = sqldb.rawQuery("SELECT user_rs from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Null or blank becomes "0". For example, "  " returns "0".
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_rs from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Null or blank becomes "0". For example, "  " returns "0".
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        }
     }
     public String get_last_live_id(){
-        Cursor c = sqldb.rawQuery("SELECT last_live_id from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT last_live_id from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        }
     }
     public void set_lid(String _lid){
         ContentValues cv=new ContentValues();
@@ -209,54 +211,63 @@ public class DataBase extends SQLiteOpenHelper {
         sqldb.update(TABLE_NAME,cv,null,null);
     }
     public String get_username(){
-        Cursor c = sqldb.rawQuery("SELECT user_name from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_name from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        }
     }
     public String get_userprofile(){
-        Cursor c = sqldb.rawQuery("SELECT user_profile from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_profile from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        }
     }
     public boolean get_sharename(){
-        Cursor c = sqldb.rawQuery("SELECT user_sharename from "+TABLE_NAME,null);
-        c.moveToNext();
-        // True when the value is null, blank, or exactly "true". An unset value therefore means
-        // sharing is on.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0 || c.getString(0).compareTo("true")==0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_sharename from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // True when the value is null, blank, or exactly "true". An unset value therefore means
+            // sharing is on.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0 || c.getString(0).compareTo("true")==0);
+        }
     }
     public String get_sharelink(){
-        Cursor c = sqldb.rawQuery("SELECT share_link from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT share_link from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        }
     }
     public String get_text_limit(){
-        Cursor c = sqldb.rawQuery("SELECT text_limit from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Falls back to "1000" when unset.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"1000":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT text_limit from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Falls back to "1000" when unset.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"1000":c.getString(0);
+        }
     }
     public String get_mobileno(){
-        Cursor c = sqldb.rawQuery("SELECT user_phnumber from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_phnumber from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        }
     }
     public String get_ref_text(){
-        Cursor c = sqldb.rawQuery("SELECT ref_text from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT ref_text from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"":c.getString(0);
+        }
     }
     public String get_ref_user_coin(){
-        Cursor c = sqldb.rawQuery("SELECT ref_user_coin from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Falls back to "100" when unset.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"100":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT ref_user_coin from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Falls back to "100" when unset.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"100":c.getString(0);
+        }
     }
     public String get_user_state(){
-        Cursor c = sqldb.rawQuery("SELECT user_state from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Falls back to "GJ" when unset.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"GJ":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT user_state from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Falls back to "GJ" when unset.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"GJ":c.getString(0);
+        }
     }
     public void update_profile(JSONObject data){
         try {
@@ -311,17 +322,19 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     public int get_user_min_recharge_amount() {
-        Cursor c = sqldb.rawQuery("SELECT user_recharge_min from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Null or blank gives 0. Other text goes through parseInt, which throws on non-integers,
-        // so "50" gives 50 and "50.5" throws.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?0:Integer.parseInt(c.getString(0));
+        try (Cursor c = sqldb.rawQuery("SELECT user_recharge_min from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Null or blank gives 0. Other text goes through parseInt, which throws on non-integers,
+            // so "50" gives 50 and "50.5" throws.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?0:Integer.parseInt(c.getString(0));
+        }
     }
 
     public String get_live_count() {
-        Cursor c = sqldb.rawQuery("SELECT live_count from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT live_count from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        }
     }
     public void set_live_count(String _count){
         ContentValues cv=new ContentValues();
@@ -330,9 +343,10 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     public String get_noti() {
-        Cursor c = sqldb.rawQuery("SELECT noti from "+TABLE_NAME,null);
-        c.moveToNext();
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        try (Cursor c = sqldb.rawQuery("SELECT noti from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?"0":c.getString(0);
+        }
     }
     public void set_noti(String noti){
         ContentValues cv=new ContentValues();
@@ -341,17 +355,19 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     public int get_min_recharge() {
-        Cursor c = sqldb.rawQuery("SELECT min_recharge from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Defaults to 20 when unset. Non-numeric text throws.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?20:Integer.parseInt(c.getString(0));
+        try (Cursor c = sqldb.rawQuery("SELECT min_recharge from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Defaults to 20 when unset. Non-numeric text throws.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?20:Integer.parseInt(c.getString(0));
+        }
     }
 
     public int get_max_recharge() {
-        Cursor c = sqldb.rawQuery("SELECT max_recharge from "+TABLE_NAME,null);
-        c.moveToNext();
-        // Defaults to 100 when unset. Non-numeric text throws.
-        return (c.getString(0)==null || c.getString(0).trim().length()<=0)?100:Integer.parseInt(c.getString(0));
+        try (Cursor c = sqldb.rawQuery("SELECT max_recharge from "+TABLE_NAME,null)) {
+            c.moveToNext();
+            // Defaults to 100 when unset. Non-numeric text throws.
+            return (c.getString(0)==null || c.getString(0).trim().length()<=0)?100:Integer.parseInt(c.getString(0));
+        }
     }
 
     public void logout(){
