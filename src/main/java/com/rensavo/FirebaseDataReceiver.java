@@ -212,11 +212,13 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-
-                // decodeStream returns null for data it cannot decode. Like a failed download,
-                // that gives a notification with no large icon.
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    // decodeStream returns null for data it cannot decode. Like a failed download,
+                    // that gives a notification with no large icon.
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -276,9 +278,11 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -325,9 +329,11 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
