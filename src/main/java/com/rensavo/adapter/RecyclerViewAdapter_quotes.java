@@ -191,9 +191,9 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
                                     new AlertDialog.Builder(activity).setTitle("Delete!!").setMessage("Are you sure want to delete?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // Deletes by the position captured when this row was
-                                            // bound.
-                                            delete_quote( position,data.getQuote_id());
+                                            // Deletes this row's SMS wherever it stands when the
+                                            // server answers.
+                                            delete_quote( data,data.getQuote_id());
                                         }
                                     }).setNegativeButton("No", null).show();
                                 }
@@ -301,9 +301,8 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Sends the stored user data and the quote id. Code 1 refreshes the user. Any other code
-     * reverts the optimistic like: the flag goes back to false, the heart to its outline, and the
-     * count drops by one. The heart's color filter is not reset. A network failure changes
-     * nothing.
+     * reverts the optimistic like: the flag goes back to false, the heart to its black outline,
+     * and the count drops by one. A network failure reverts it the same way.
      */
     public void like_sms(String qdata,final MenuItemViewHolder holder,final Quotes quotes){
         HashMap<String, String> data = new HashMap<>();
@@ -320,6 +319,7 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
                 else {
                     quotes.setIs_like(false);
                     holder.heart_img.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                    holder.heart_img.setColorFilter(Color.BLACK);
                     quotes.setQuote_like("" + (Integer.parseInt(quotes.getQuote_like()) - 1));
                     holder.txt_likes.setText(quotes.getQuote_like());
                     util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
@@ -328,14 +328,18 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
 
             @Override
             public void failure(RetrofitError error) {
-
+                quotes.setIs_like(false);
+                holder.heart_img.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                holder.heart_img.setColorFilter(Color.BLACK);
+                quotes.setQuote_like("" + (Integer.parseInt(quotes.getQuote_like()) - 1));
+                holder.txt_likes.setText(quotes.getQuote_like());
             }
         });
     }
     /**
      * Code 1 removes the row. Code 2 shows nothing. Any other code shows the server's message.
      */
-    private void delete_quote(final int pos, String qdata){
+    private void delete_quote(final Object quote, String qdata){
         HashMap<String, String> data = new HashMap<>();
         data.put("data",util.dataBase.getusertdata());
         data.put("qdata",qdata);
@@ -346,9 +350,9 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
                 int code = util.getjosnResponseCode(response);
                 if(code==1) {
                     try {
-                        // A position that is out of range after earlier changes throws here. It is
-                        // printed and skipped.
-                        mRecyclerViewItems.remove(pos);
+                        // Removed by identity, so earlier removals that shifted the rows do not
+                        // matter; an SMS no longer in the list is skipped.
+                        mRecyclerViewItems.remove(quote);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -363,7 +367,7 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
 
             @Override
             public void failure(RetrofitError error) {
-
+                util.nointernet(view.findViewById(R.id.CoordinatorLayout));
             }
         });
     }
