@@ -99,6 +99,7 @@ public class ChangeMobile extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }
@@ -134,6 +135,7 @@ public class ChangeMobile extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }

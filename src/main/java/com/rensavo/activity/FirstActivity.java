@@ -91,6 +91,7 @@ public class FirstActivity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }
@@ -123,6 +124,7 @@ public class FirstActivity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }
@@ -149,6 +151,7 @@ public class FirstActivity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }

@@ -89,6 +89,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }
@@ -132,6 +133,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }

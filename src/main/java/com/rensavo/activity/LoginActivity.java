@@ -90,8 +90,9 @@ util.http.login(data, new retrofit.Callback<Response>() {
 
     @Override
     public void failure(RetrofitError error) {
-        // On failure the dialog is hidden and no message is shown.
+        // On failure the dialog is hidden and the no-connection message is shown.
         util.lDialog.hide();
+        util.nointernet(findViewById(R.id.CoordinatorLayout));
     }
 });
 

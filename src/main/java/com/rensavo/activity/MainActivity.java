@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void failure(RetrofitError error) {
+                        txt_likes.setText("" + (Integer.parseInt(String.valueOf(txt_likes.getText())) - 1));
                     }
                 });
 
@@ -748,8 +749,8 @@ public class MainActivity extends AppCompatActivity
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityOptionsCompat.makeSceneTransitionAnimation(activity, profileImage, activity.getString(R.string.transition_name));
-                    activity.startActivity(new Intent(activity, ProfileFragment.class).putExtra("user_profile", util.dataBase.get_userprofile()).putExtra("user_name", util.dataBase.get_username()));
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, profileImage, activity.getString(R.string.transition_name));
+                    activity.startActivity(new Intent(activity, ProfileFragment.class).putExtra("user_profile", util.dataBase.get_userprofile()).putExtra("user_name", util.dataBase.get_username()), options.toBundle());
 
                 }
             });
@@ -832,21 +833,21 @@ public class MainActivity extends AppCompatActivity
                             nimage[i] = res.getString(0);
                             link[i] = res.getString(1);
                         }
+                        res.close();
                         themeAdapter = new backcustomlist(this, nimage, link);
                         themeListView = (ListView) dialog.findViewById(R.id.list);
                         themeListView.setAdapter(themeAdapter);
                     }
                 } else {
-                    if (f != 0) {
-                        dataBase.clear();
-                        Cursor res = dataBase.alltheme();
-                        if (res.getCount() <= 0) {
-                            themeListView.setVisibility(View.GONE);
-                            txt.setVisibility(View.VISIBLE);
-                            txt.setText("Please wait...");
-                        }
-                        new ThemeFetchTask().execute();
+                    dataBase.clear();
+                    Cursor res = dataBase.alltheme();
+                    if (res.getCount() <= 0) {
+                        themeListView.setVisibility(View.GONE);
+                        txt.setVisibility(View.VISIBLE);
+                        txt.setText("Please wait...");
                     }
+                    res.close();
+                    new ThemeFetchTask().execute();
                 }
             }
         }
@@ -888,8 +889,7 @@ public class MainActivity extends AppCompatActivity
         protected Bitmap doInBackground(String... urls) {
             String urlString = urls[0];
             Bitmap icon = null;
-            try {
-                InputStream in = new java.net.URL(urlString).openStream();
+            try (InputStream in = new java.net.URL(urlString).openStream()) {
                 icon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -899,16 +899,15 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            try {
-                FileOutputStream outStream = new FileOutputStream(themeFile(appName));
+            try (FileOutputStream outStream = new FileOutputStream(themeFile(appName))) {
                 result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 System.gc();
                 dataBase.insertmoretheme(appName, link, themeDir + appName + ".png");
-                ccthemedownload();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException npe) {
             }
+            ccthemedownload();
         }
 
         private File themeFile(String name) throws FileNotFoundException {
@@ -954,6 +953,7 @@ public class MainActivity extends AppCompatActivity
                         appLinks[i] = c.getString("link");
                     }
                 } catch (JSONException e) {
+                    appNames = null;
                 }
             }
             return null;
@@ -969,6 +969,7 @@ public class MainActivity extends AppCompatActivity
                 cnt = 0;
                 ccthemedownload();
             } catch (Exception u) {
+                txt.setText("No Internet Connection");
             }
         }
     }

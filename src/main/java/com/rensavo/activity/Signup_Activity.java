@@ -98,12 +98,13 @@ public class Signup_Activity extends AppCompatActivity {
         ((CheckBox) findViewById(R.id.cb_referal_code)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Hiding the field does not clear it. A code typed before unchecking is still
-                // validated and sent.
+                // Hiding the field clears it, so a code typed before unchecking is neither
+                // validated nor sent.
                 if (isChecked) {
                     til_referal.setVisibility(View.VISIBLE);
                 } else {
                     til_referal.setVisibility(View.GONE);
+                    ed_ref_code.setText("");
                 }
             }
         });
@@ -232,6 +233,7 @@ public class Signup_Activity extends AppCompatActivity {
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }

@@ -142,7 +142,7 @@ public class UpdateProfile extends AppCompatActivity {
                                             // through FileProvider rather than a raw file path.
                                             // The authority string must match the provider
                                             // declared for the app.
-                                            if (Build.VERSION.SDK_INT >= 25) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 File imagesFolder = new File(Environment.getExternalStorageDirectory().getPath(), "photo.jpg");
                                                 Uri contentUri = FileProvider.getUriForFile(UpdateProfile.this, "com.rensavo.provider", imagesFolder);
                                                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -226,6 +226,7 @@ public class UpdateProfile extends AppCompatActivity {
                 setimage(resultUri);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result1.getError();
+                util.show_snak(findViewById(R.id.CoordinatorLayout), error.getMessage());
             }
         } else if (resultCode == RESULT_OK) {
             // Camera result: the photo was written to the shared external file
@@ -307,6 +308,11 @@ public class UpdateProfile extends AppCompatActivity {
                 @Override
                 public void onFailure(Request requests, IOException e) {
                     util.lDialog.dismiss();
+                    UpdateProfile.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            util.nointernet(findViewById(R.id.CoordinatorLayout));
+                        }
+                    });
                 }
 
                 @Override
@@ -314,7 +320,7 @@ public class UpdateProfile extends AppCompatActivity {
                     util.lDialog.dismiss();
                     try {
                         // The body can be read only once. If it is not valid JSON, control goes to
-                        // the catch below and the user sees no message.
+                        // the catch below, which says that the save failed.
                         final JSONObject jsonObject = new JSONObject(response.body().string());
                         if (jsonObject.getInt("ResponseCode") == 1) {
                             UpdateProfile.this.runOnUiThread(new Runnable() {
@@ -346,6 +352,11 @@ public class UpdateProfile extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        UpdateProfile.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.oooops);
+                            }
+                        });
                     }
                 }
             });
