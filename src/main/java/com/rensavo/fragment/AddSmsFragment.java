@@ -213,8 +213,9 @@ public class AddSmsFragment extends Fragment
                 @Override
                 public void failure(RetrofitError error)
                 {
-                    // On failure the loader is dismissed and no message is shown.
+                    // On failure the loader is dismissed and the no-connection message is shown.
                     util.lDialog.hide();
+                    util.nointernet(view.findViewById(R.id.CoordinatorLayout));
                 }
             });
 

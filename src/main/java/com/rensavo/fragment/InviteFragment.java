@@ -173,8 +173,8 @@ public class InviteFragment extends Fragment {
 
     /**
      * Requests page cnt. b shows the center spinner for the first load, and clear replaces the
-     * list instead of appending to it. Without a connection no request is sent, and only the
-     * spinner and empty-state views are updated.
+     * list instead of appending to it. Without a connection no request is sent: the loaders stop
+     * and a next page is asked for again on the next scroll.
      */
     private void load_data(final boolean b, final boolean clear) {
 
@@ -182,6 +182,13 @@ public class InviteFragment extends Fragment {
         if (!util.checkinternet()) {
             util.nointernet(view.findViewById(R.id.CoordinatorLayout));
             center_loader(false);
+            swipeContainer.setRefreshing(false);
+            bottom_loader(false);
+            // A next page that was not sent is asked for again on the next scroll.
+            if (!b && !clear) {
+                cnt = cnt - 1;
+                more_data = true;
+            }
         } else {
 
             center_loader(b);
@@ -269,6 +276,11 @@ public class InviteFragment extends Fragment {
                     center_loader(false);
                     swipeContainer.setRefreshing(false);
                     bottom_loader(false);
+                    // A next page that did not arrive is asked for again on the next scroll.
+                    if (!b && !clear) {
+                        cnt = cnt - 1;
+                        more_data = true;
+                    }
 
                 }
             });

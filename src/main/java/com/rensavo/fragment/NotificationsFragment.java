@@ -144,6 +144,13 @@ public class NotificationsFragment extends Fragment {
         if (!util.checkinternet()) {
             util.nointernet(view.findViewById(R.id.CoordinatorLayout));
             center_loader(false);
+            swipeContainer.setRefreshing(false);
+            bottom_loader(false);
+            // A next page that was not sent is asked for again on the next scroll.
+            if (!b && !clear) {
+                cnt = cnt - 1;
+                more_data = true;
+            }
         } else {
 
             center_loader(b);
@@ -158,9 +165,10 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void success(Response response, Response response2) {
                     // Connectivity is checked again when the response arrives. If it has gone, the
-                    // response is dropped without parsing.
+                    // response is dropped without parsing and handled as a failed request.
                     if (!util.checkinternet()) {
                         util.nointernet(view.findViewById(R.id.CoordinatorLayout));
+                        failure(null);
                     } else {
                         center_loader(false);
                         int code = util.getjosnResponseCode(response);
@@ -222,6 +230,11 @@ public class NotificationsFragment extends Fragment {
                     center_loader(false);
                     swipeContainer.setRefreshing(false);
                     bottom_loader(false);
+                    // A next page that did not arrive is asked for again on the next scroll.
+                    if (!b && !clear) {
+                        cnt = cnt - 1;
+                        more_data = true;
+                    }
 
                 }
             });
@@ -299,6 +312,10 @@ public class NotificationsFragment extends Fragment {
             // banner path.
             if (data.getMarketing_img().length() >= 1) {
                 Picasso.with(context).load("http://banners-host.example/marketing_banner/" + data.getMarketing_img()).into(holder.iv_image);
+            } else {
+                // A recycled holder keeps no banner of an earlier row.
+                Picasso.with(context).cancelRequest(holder.iv_image);
+                holder.iv_image.setImageDrawable(null);
             }
             // The install button appears only for rows with a link. Setting it to GONE otherwise
             // also hides it on a recycled holder that showed it before.

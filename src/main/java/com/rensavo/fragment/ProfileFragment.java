@@ -161,6 +161,7 @@ public class ProfileFragment extends AppCompatActivity implements RewardedVideoA
                     @Override
                     public void failure(RetrofitError error) {
                         util.lDialog.hide();
+                        util.nointernet(findViewById(R.id.CoordinatorLayout));
                     }
                 });
             }
@@ -293,6 +294,7 @@ public class ProfileFragment extends AppCompatActivity implements RewardedVideoA
                 @Override
                 public void failure(RetrofitError error) {
                     util.lDialog.hide();
+                    util.nointernet(findViewById(R.id.CoordinatorLayout));
                 }
             });
         }
@@ -399,6 +401,8 @@ public class ProfileFragment extends AppCompatActivity implements RewardedVideoA
         // This dismisses the loading dialog so it does not outlive the activity, including after
         // finish() while a request is still pending.
         util.lDialog.dismiss();
+        // The ad keeps no hold on this screen once it is gone.
+        mAd.setRewardedVideoAdListener(null);
         super.onDestroy();
     }
 }

@@ -140,6 +140,8 @@ public class QuoteFragment extends Fragment {
         swipeContainer.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
+        // The listener of an earlier call goes, so only one asks for pages.
+        mRecyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -193,6 +195,10 @@ public class QuoteFragment extends Fragment {
             if(!util.checkinternet()){
                 util.nointernet(view.findViewById(R.id.CoordinatorLayout));
                 center_loader(false);
+                swipeContainer.setRefreshing(false);
+                bottom_loader(false);
+                // A next page that was not sent is asked for again on the next scroll.
+                if(!b && !clear){cnt--;more_data=true;}
                 return;
             }
         }
@@ -277,6 +283,8 @@ public class QuoteFragment extends Fragment {
                 center_loader(false);
                 swipeContainer.setRefreshing(false);
                 bottom_loader(false);
+                // A next page that did not arrive is asked for again on the next scroll.
+                if(!b && !clear){cnt--;more_data=true;}
             }
         });
     }

@@ -329,7 +329,7 @@ public class RechargeFragment extends Fragment
                             {
                                 //hide loading
                                 util.lDialog.hide();
-
+                                util.nointernet(v.findViewById(R.id.CoordinatorLayout));
 
                             }
                         });
@@ -403,6 +403,7 @@ public class RechargeFragment extends Fragment
                             // Only the first phone row of the contact is read, by the raw column
                             // name "data1".
                             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            phones.close();
 
                             // Strip the country prefix and spaces so a contact number fits the
                             // 10-digit field. For example "+91 98765 43210" becomes "9876543210".

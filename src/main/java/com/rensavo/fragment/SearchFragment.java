@@ -206,9 +206,16 @@ public class SearchFragment extends Fragment {
     }
 
     private void load_data(final boolean center_loading, final boolean clear) {
-        // Returns before any request is made or loader changes.
+        // Returns before any request is made; the pull and bottom loaders stop.
         if (!util.checkinternet()) {
             util.nointernet(view.findViewById(R.id.CoordinatorLayout));
+            swipeContainer.setRefreshing(false);
+            bottom_loader(false);
+            // A next page that was not sent is asked for again on the next scroll.
+            if (!center_loading && !clear) {
+                cnt = cnt - 1;
+                more_data = true;
+            }
             return;
         }
         center_loader(center_loading);
@@ -284,11 +291,14 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
-                // more_data stays false, so scrolling loads nothing more until a refresh or new
-                // search.
                 center_loader(false);
                 swipeContainer.setRefreshing(false);
                 bottom_loader(false);
+                // A next page that did not arrive is asked for again on the next scroll.
+                if (!center_loading && !clear) {
+                    cnt = cnt - 1;
+                    more_data = true;
+                }
             }
         });
     }

@@ -122,9 +122,12 @@ public class SettingsFragment extends Fragment {
         cb_show_user_name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-                // Without a connection nothing is sent and nothing is stored locally.
+                // A box put back to the stored state has nothing to send.
+                if (isChecked == util.dataBase.get_sharename()) return;
+                // Without a connection nothing is sent or stored, and the box goes back.
                 if (!util.checkinternet()) {
                     util.nointernet(view.findViewById(R.id.CoordinatorLayout));
+                    cb_show_user_name.setChecked(!isChecked);
                 } else {
                     util.lDialog.show();
                     HashMap<String, String> data = new HashMap<>();
@@ -147,6 +150,7 @@ public class SettingsFragment extends Fragment {
                                     util.dataBase.set_sharename(isChecked == true ? "true" : "false");
                                     util.toast("Save Successfully");
                                 } else {
+                                    cb_show_user_name.setChecked(!isChecked);
                                     util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(jsonObject));
                                 }
                             }
@@ -156,6 +160,8 @@ public class SettingsFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError error) {
                             util.lDialog.hide();
+                            cb_show_user_name.setChecked(!isChecked);
+                            util.nointernet(view.findViewById(R.id.CoordinatorLayout));
                         }
                     });
                 }
@@ -256,6 +262,7 @@ public class SettingsFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError error) {
                             util.lDialog.hide();
+                            util.nointernet(view.findViewById(R.id.CoordinatorLayout));
                         }
                     });
                 }
@@ -266,7 +273,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Edits notification categories in a multi-choice dialog, then sends them to the server and
-     * stores them locally.
+     * stores them locally once the server accepts them.
      */
     private void selectCategories() {
         // The order must match the indexes in init_notification and the flag positions sent as
@@ -303,6 +310,9 @@ public class SettingsFragment extends Fragment {
 
                         util.lDialog.hide();
                         if (util.getjosnResponseCode(jsonObject) == 1) {
+                            // The local copy is saved only once the server has taken the
+                            // change.
+                            save_noti(selected);
                             util.toast("Notification setting updated.");
                         } else {
                             util.show_snak(view.findViewById(R.id.CoordinatorLayout),util.getjosnResponseMessage(jsonObject));
@@ -315,14 +325,9 @@ public class SettingsFragment extends Fragment {
                     public void failure(RetrofitError error) {
 
                         util.lDialog.hide();
-
+                        util.nointernet(view.findViewById(R.id.CoordinatorLayout));
                     }
                 });
-
-
-                // This runs right after the asynchronous request is sent, so the local copy is
-                // saved whatever the server answers.
-                save_noti(selected);
 
 
             }
@@ -357,6 +362,7 @@ public class SettingsFragment extends Fragment {
         tmp[14] = cu.getString(cu.getColumnIndex("user_ability")).compareToIgnoreCase("true") == 0;
         tmp[15] = cu.getString(cu.getColumnIndex("user_inspirational")).compareToIgnoreCase("true") == 0;
         tmp[16] = cu.getString(cu.getColumnIndex("user_passion")).compareToIgnoreCase("true") == 0;
+        cu.close();
         return tmp;
     }
 
