@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.karumi.dexter.DexterActivity;
-import dalvik.system.CloseGuard;
 import com.rensavo.data.DataBase;
 import com.rensavo.data.Util;
+import com.rensavo.lib.CallWebServices;
 import com.rensavo.server.SmsServer;
 
 import org.json.JSONObject;
@@ -27,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -58,8 +61,6 @@ public abstract class AppHarness {
         Util.Api_url1 = server.imagesUrl();
         Util.App_list_url = server.appListUrl();
         app = RuntimeEnvironment.getApplication();
-        // DataBase leaves its cursors to the collector by design; keep their warnings out of the log
-        CloseGuard.setEnabled(false);
     }
 
     /** Runs the main looper until cond holds; the server answers on other threads. */
@@ -235,6 +236,23 @@ public abstract class AppHarness {
             last = s == null ? last : s;
         }
         return last;
+    }
+
+    /** The server setting of a server that is down: calls made through it fail as on a lost connection. */
+    public static String deadUrl() {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's calls as they go to a server that is down; the server setting stays on the live one. */
+    public CallWebServices downHttp() {
+        Util.Api_url = deadUrl();
+        CallWebServices down = new Util(app).http;
+        Util.Api_url = server.apiUrl();
+        return down;
     }
 
     public static String screen(Activity a) {

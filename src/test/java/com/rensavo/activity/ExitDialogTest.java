@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ExitDialogTest extends AppHarness {
 
@@ -51,15 +53,21 @@ public class ExitDialogTest extends AppHarness {
         }
     }
 
-    @Test
-    public void backOnHomeShowsPublisherAppsThenCachedWhenOffline() {
+    /** A signed-in user's home screen on a phone with storage to spare and the given networks. */
+    private MainActivity home(NetworkInfo.State wifi, NetworkInfo.State mobile) {
         signedInUser("exit");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        networks(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED);
+        networks(wifi, mobile);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
+        return main;
+    }
+
+    @Test
+    public void backOnHomeShowsPublisherAppsThenCachedWhenOffline() {
+        MainActivity main = home(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED);
         String apps = "2 rows\nDaily Quotes\nStatus Maker\nShayari Book\n";
 
         main.onBackPressed();
@@ -69,6 +77,25 @@ public class ExitDialogTest extends AppHarness {
         networks(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         main.onBackPressed();
         assertEquals(apps, rows(main));
+    }
+
+    @Test
+    public void withBothNetworksUpTheListIsFetchedPastAMissingPictureAndABadReplySaysSo() {
+        MainActivity main = home(NetworkInfo.State.CONNECTED, NetworkInfo.State.CONNECTED);
+        Map<String, byte[]> files = ReflectionHelpers.getField(server, "files");
+        byte[] second = files.remove("apps/2.png");
+        try {
+            main.onBackPressed();
+            waitFor("the apps whose pictures came", () -> main.themeAdapter != null
+                    && rows(main).equals("2 rows\nDaily Quotes\nShayari Book\n"));
+        } finally {
+            files.put("apps/2.png", second);
+        }
+
+        main.dialog.dismiss();
+        main.url = server.apiUrl() + "get_help.php";
+        main.onBackPressed();
+        waitFor("bad reply", () -> textsOf(main.dialog.getWindow().getDecorView()).contains("No Internet Connection"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.rensavo.AppHarness;
 import com.rensavo.R;
 import com.rensavo.data.Constant;
 import com.rensavo.data.DataBase;
+import com.rensavo.data.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,6 +86,10 @@ public class OnboardingTest extends AppHarness {
         LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.ed_username, name);
         type(login, R.id.password, "secret1");
+        login.util.http = downHttp();
+        login.doLogin(null);
+        shows(login, Constant.No_internet);
+        login.util.http = new Util(app).http;
         login.doLogin(null);
         open(MainActivity.class, next(login, MainActivity.class));
         assertEquals(name, MainActivity.user_name.getText().toString());
@@ -152,6 +157,15 @@ public class OnboardingTest extends AppHarness {
             s.signup(null);
             shows(s, st[4]);
         }
+        s.util.http = downHttp();
+        s.signup(null);
+        shows(s, Constant.No_internet);
+        s.util.http = new Util(app).http;
+        type(s, R.id.ed_ref_code, "12");
+        s.findViewById(R.id.ll_have_ref).performClick();
+        s.findViewById(R.id.ll_have_ref).performClick();
+        s.signup(null);
+        shows(s, "Please verify your number again.");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rensavo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.rensavo.AppHarness;
 import com.rensavo.R;
+import com.rensavo.data.Constant;
 import com.rensavo.data.DataBase;
 import com.rensavo.data.Sdata;
 import com.rensavo.data.Util;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -98,6 +101,10 @@ public class ProfileAndPushTest extends AppHarness {
         waitFor("unfollowed", () -> follow.getText().toString().equals("Follow"));
         assertEquals("0", count.getText().toString());
         assertEquals("0", profileOn(me, name).getString("follow"));
+
+        Util.Api_url = deadUrl();
+        ProfileFragment down = open(ProfileFragment.class, p.getIntent());
+        waitFor("profile not had", () -> Constant.No_internet.equals(snack(down.getWindow().getDecorView())));
     }
 
     @Test
@@ -105,7 +112,9 @@ public class ProfileAndPushTest extends AppHarness {
         String name = signedInUser("Mira").getString("user_name");
         MainActivity main = main();
         MainActivity.profileImage.performClick();
-        ProfileFragment p = open(ProfileFragment.class, shadowOf(main).getNextStartedActivity());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull("the picture moves into the profile", started.options);
+        ProfileFragment p = open(ProfileFragment.class, started.intent);
         waitFor("own profile", () -> screen(p).contains(name));
         assertFalse(p.findViewById(R.id.ll_follow).isShown());
 
@@ -127,8 +136,7 @@ public class ProfileAndPushTest extends AppHarness {
         JSONObject me = signedInUser("neha");
         main();
         UpdateProfile up = open(UpdateProfile.class, new Intent(app, UpdateProfile.class));
-        Gallery.picture = new File(app.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", Gallery.picture);
+        Gallery.picture = new File(app.getCacheDir(), "picked.png"); // not there yet: the first crop fails
         Robolectric.setupContentProvider(Gallery.class, "media");
 
         up.findViewById(R.id.add_new_pic_layout).performClick();
@@ -139,6 +147,10 @@ public class ProfileAndPushTest extends AppHarness {
         shadowOf(up).receiveResult(shadowOf(up).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         Intent cropping = shadowOf(up).getNextStartedActivityForResult().intent;
+        Activity bad = open(CropImageActivity.class, cropping);
+        shadowOf(up).receiveResult(cropping, shadowOf(bad).getResultCode(), shadowOf(bad).getResultIntent());
+        waitFor("crop error", () -> snack(up.getWindow().getDecorView()) != null);
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", Gallery.picture);
         Activity crop = open(CropImageActivity.class, cropping);
         assertEquals("the picked picture is cropped", Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(up).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -147,6 +159,13 @@ public class ProfileAndPushTest extends AppHarness {
         ((EditText) up.findViewById(R.id.ed_username)).setText(name);
         ((Spinner) up.findViewById(R.id.android_material_design_spinner))
                 .setSelection(Arrays.asList(Util.States_code).indexOf("MH"));
+        Util.Api_url = deadUrl();
+        shadowOf(up).clickMenuItem(R.id.profile_save);
+        waitFor("not saved", () -> Constant.No_internet.equals(snack(up.getWindow().getDecorView())));
+        Util.Api_url = Util.Api_url1; // a page that is no JSON answer
+        shadowOf(up).clickMenuItem(R.id.profile_save);
+        waitFor("bad answer", () -> Constant.oooops.equals(snack(up.getWindow().getDecorView())));
+        Util.Api_url = server.apiUrl();
         shadowOf(up).clickMenuItem(R.id.profile_save);
         waitFor("drawer header name", () -> MainActivity.user_name.getText().toString().equals(name));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.rensavo.AppHarness;
 import com.rensavo.R;
 import com.rensavo.activity.MainActivity;
 import com.rensavo.data.DataBase;
+import com.rensavo.lib.CallWebServices;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +67,19 @@ public class DrawerScreensTest extends AppHarness {
         assertEquals(View.GONE, MainActivity.notification_count.getVisibility());
         assertEquals("0", call("refresh_user", "data", token(me)).getJSONObject("user_data").getString("noti"));
 
+        NotificationsFragment f = (NotificationsFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
+        View bottom = f.getView().findViewById(R.id.rl_bottom_loading);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        f.scrollListener.onLoadMore(0, 0, null);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals("no loader left running offline", View.GONE, bottom.getVisibility());
+        CallWebServices up = f.util.http;
+        f.util.http = downHttp();
+        f.scrollListener.onLoadMore(0, 0, null);
+        waitFor("failed page", () -> bottom.getVisibility() == View.GONE);
+        f.util.http = up;
         list.scrollToPosition(19);
         waitFor("second page appended", () -> list.getAdapter().getItemCount() == 22);
     }
@@ -72,10 +88,16 @@ public class DrawerScreensTest extends AppHarness {
     public void inviteListsTheFriendWhoUsedMyNumberAndSharesIt() throws Exception {
         JSONObject me = signedInUser("inv");
         String phone = me.getString("user_phnumber"), friend = uniqueName("pal");
+        for (int i = 0; i < 20; i++) {
+            newUser(uniqueName("early"), newPhone(), phone);
+        }
         newUser(friend, newPhone(), phone);
         start();
         final View v = open(R.id.invite, "invite");
         waitFor("referral row", () -> textsOf(v).contains("Your " + phone + " referral code used by " + friend));
+        InviteFragment f = (InviteFragment) main.getSupportFragmentManager().findFragmentByTag("invite");
+        f.scrollListener.onLoadMore(0, 0, null);
+        waitFor("second page", () -> f.recyclerView.getAdapter().getItemCount() == 21);
         assertEquals(phone, ((TextView) v.findViewById(R.id.ref_text1)).getText().toString());
 
         v.findViewById(R.id.share).performClick();

@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 import com.rensavo.AppHarness;
 import com.rensavo.R;
 import com.rensavo.activity.MainActivity;
+import com.rensavo.data.Constant;
 import com.rensavo.data.DataBase;
+import com.rensavo.lib.CallWebServices;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +77,7 @@ public class RechargeFragmentTest extends AppHarness {
     /** The phone's contacts as the picker and RechargeFragment read them: one contact with one number. */
     public static class Contacts extends ContentProvider {
         static String number;
+        static Cursor phones;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -82,6 +86,7 @@ public class RechargeFragmentTest extends AppHarness {
                 if (selection.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 7")) {
                     phones.addRow(new Object[]{7, number});
                 }
+                Contacts.phones = phones;
                 return phones;
             }
             MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
@@ -117,6 +122,14 @@ public class RechargeFragmentTest extends AppHarness {
         ((EditText) screen.findViewById(R.id.recharge_amount)).setText("20");
         final Spinner operator = screen.findViewById(R.id.recharge_mobileoperator);
         waitFor("operator of the number", () -> operator.getSelectedItemPosition() == 4);
+        assertTrue("the contact's numbers are closed", Contacts.phones.isClosed());
+        RechargeFragment f = (RechargeFragment) main.getSupportFragmentManager().findFragmentByTag("recharge");
+        CallWebServices up = f.util.http;
+        f.util.http = downHttp();
+        screen.findViewById(R.id.recharge_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expectSnack(Constant.No_internet);
+        f.util.http = up;
         screen.findViewById(R.id.recharge_btn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

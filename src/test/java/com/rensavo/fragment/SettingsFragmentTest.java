@@ -2,6 +2,7 @@ package com.rensavo.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.rensavo.R;
 import com.rensavo.activity.ChangeMobile;
 import com.rensavo.activity.MainActivity;
 import com.rensavo.activity.UpdateProfile;
+import com.rensavo.data.Constant;
 import com.rensavo.data.DataBase;
 
 import org.json.JSONObject;
@@ -110,6 +113,35 @@ public class SettingsFragmentTest extends AppHarness {
         assertEquals("false", held.getString("user_sharename"));
         assertEquals("false,false,true", held.getString("user_funny") + "," + held.getString("user_passion") + ","
                 + held.getString("user_love"));
+    }
+
+    @Test
+    public void withTheServerDownShowNameAndCategoriesStayAsStoredAndAPasswordChangeSaysSo() {
+        signedInUser("down");
+        View v = open(R.id.settings, "settings");
+        SettingsFragment f = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        f.util.http = downHttp();
+        v.findViewById(R.id.change_password_layout).performClick();
+        for (int id : new int[]{R.id.old_password, R.id.new_password, R.id.new_password_repeat}) {
+            ((EditText) dialog().findViewById(id)).setText("secret9");
+        }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("password not changed", () -> Constant.No_internet.equals(snack(main.getWindow().getDecorView())));
+
+        CheckBox box = v.findViewById(R.id.cb_show_user_name);
+        box.performClick();
+        waitFor("show-name not sent", () -> !f.util.lDialog.isShowing() && box.isChecked());
+        assertTrue(db.get_sharename());
+
+        v.findViewById(R.id.live_sms_layout).performClick();
+        ListView items = dialog().getListView();
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("categories not sent", () -> !f.util.lDialog.isShowing());
+        Cursor local = db.get_snotification();
+        local.moveToFirst();
+        assertEquals("true", local.getString(local.getColumnIndex("user_funny")));
+        local.close();
     }
 
     @Test

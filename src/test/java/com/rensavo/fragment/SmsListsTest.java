@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +22,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import com.rensavo.data.AdDataBase;
 import com.rensavo.data.Constant;
 import com.rensavo.data.DataBase;
 import com.rensavo.data.rdata.Quotes;
+import com.rensavo.lib.CallWebServices;
 import com.rensavo.lib.EndlessRecyclerViewScrollListener;
 
 import org.json.JSONObject;
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -227,6 +235,12 @@ public class SmsListsTest extends AppHarness {
         String text = uniqueName("added ");
         ((EditText) v.findViewById(R.id.ed_sms_content)).setText(text);
         ((Spinner) v.findViewById(R.id.sms_category)).setSelection(2);
+        AddSmsFragment f = (AddSmsFragment) main.getSupportFragmentManager().findFragmentByTag("add_sms");
+        CallWebServices up = f.util.http;
+        f.util.http = downHttp();
+        v.findViewById(R.id.post_layout).performClick();
+        waitFor("not posted", () -> Constant.No_internet.equals(snack(main.getWindow().getDecorView())));
+        f.util.http = up;
         v.findViewById(R.id.post_layout).performClick();
         waitFor("ok dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog ok = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -242,7 +256,9 @@ public class SmsListsTest extends AppHarness {
     public void likeFromRowRaisesCountAndAuthorCoinsOnceAndShareFollowsNameSetting() throws Exception {
         JSONObject me = signedInUser("liker");
         JSONObject author = newUser(uniqueName("author"), newPhone(), "");
-        String own = uniqueName("own "), other = uniqueName("other ");
+        String own = uniqueName("own "), other = uniqueName("other "), pulled = uniqueName("pulled "), lost = uniqueName("lost ");
+        String pulledId = postSms(author, "Love", pulled);
+        postSms(author, "Love", lost);
         postSms(me, "Love", own);
         postSms(author, "Love", other);
         Fragment f = open(R.id.live_sms, "live_sms");
@@ -264,6 +280,51 @@ public class SmsListsTest extends AppHarness {
                 share(row(f, other).findViewById(R.id.share_layout)));
         new DataBase(app).set_sharename("false");
         assertEquals(other + " - " + LINK, share(row(f, other).findViewById(R.id.share_layout)));
+
+        server.blockSms(pulledId, "spam"); // the server refuses this like; for the last one it is down
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
+        rv.scrollToPosition(indexOf(f, pulled));
+        waitFor("their rows", () -> textsOf(rv).contains(pulled) && textsOf(rv).contains(lost));
+        for (String undone : asList(pulled, lost)) {
+            if (undone.equals(lost)) {
+                ((QuoteFragment) f).util.http = downHttp();
+            }
+            row(f, undone).findViewById(R.id.like_layout).performClick();
+            assertEquals("1", likes(row(f, undone)));
+            waitFor("like undone", () -> "0".equals(likes(row(f, undone))));
+            assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP),
+                    ((ImageView) row(f, undone).findViewById(R.id.heart_img)).getColorFilter());
+        }
+    }
+
+    @Test
+    public void twoDeletesConfirmedBeforeTheFirstAnswerRemoveTheirOwnRowsAndAnUnsentOneStays() {
+        adIndex("8", "0");
+        JSONObject me = signedInUser("twice");
+        List<String> texts = post(me, uniqueName("t") + "-", 4);
+        Fragment f = open(R.id.my_sms, "my_sms");
+        waitFor("my sms", () -> items(f).size() == 4);
+        for (String text : asList(texts.get(3), texts.get(2))) {
+            row(f, text).findViewById(R.id.delete_layout).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+            long end = System.currentTimeMillis() + 5000;
+            while (call("get_quotes", "data", token(me), "cnt", "0", "type", "4").toString().contains(text)
+                    && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            try {
+                Thread.sleep(300); // the answer reaches the main looper's queue; the looper is not run
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        waitFor("both deleted", () -> shown(f).equals(asList(texts.get(1), texts.get(0))));
+
+        ((QuoteFragment) f).util.http = downHttp();
+        row(f, texts.get(1)).findViewById(R.id.delete_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        waitFor("not deleted", () -> Constant.No_internet.equals(snack(main.getWindow().getDecorView())));
+        assertEquals(asList(texts.get(1), texts.get(0)), shown(f));
     }
 
     @Test
@@ -285,6 +346,12 @@ public class SmsListsTest extends AppHarness {
         assertEquals("1", ((TextView) d.findViewById(R.id.txt_likes)).getText().toString());
         waitFor("author paid", () -> "1".equals(coins(author)));
         assertEquals(text + " -" + name + " " + LINK, share(d.findViewById(R.id.share_layout)));
+
+        MainActivity.util.http = downHttp();
+        TextView count = d.findViewById(R.id.txt_likes);
+        d.findViewById(R.id.like_layout).performClick();
+        assertEquals("2", count.getText().toString());
+        waitFor("unsent like undone", () -> "1".equals(count.getText().toString()));
     }
 
     @Test
@@ -311,6 +378,19 @@ public class SmsListsTest extends AppHarness {
         QuoteFragment f = (QuoteFragment) open(R.id.my_sms, "my_sms");
         waitFor("first page", () -> items(f).size() == 22);
         assertEquals(asList(8, 16), ads(f));
+        List<?> listeners = ReflectionHelpers.getField(f.getView().findViewById(R.id.recyclerView), "mScrollListeners");
+        assertEquals(asList(f.scrollListener), listeners);
+
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more(f, f.scrollListener);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        CallWebServices up = f.util.http;
+        f.util.http = downHttp();
+        more(f, f.scrollListener);
+        f.util.http = up;
+        assertEquals("a page not had is asked for again", 0, f.cnt);
         more(f, f.scrollListener);
         assertEquals(asList(8, 16, 24, 32, 40), ads(f));
         more(f, f.scrollListener);
@@ -343,6 +423,11 @@ public class SmsListsTest extends AppHarness {
         search.setQuery(name, true);
         waitFor("first page", () -> items(f).size() == 21);
         assertEquals(asList(8), ads(f));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more(f, f.scrollListener);
+        shadowOf(cm).setActiveNetworkInfo(online);
         more(f, f.scrollListener);
         assertEquals(26, items(f).size());
         more(f, f.scrollListener);
