@@ -339,7 +339,7 @@ public class RecyclerViewAdapter_quotes extends RecyclerView.Adapter<RecyclerVie
     /**
      * Code 1 removes the row. Code 2 shows nothing. Any other code shows the server's message.
      */
-    private void delete_quote(final Object quote, String qdata){
+    private void delete_quote(final Quotes quote, String qdata){
         HashMap<String, String> data = new HashMap<>();
         data.put("data",util.dataBase.getusertdata());
         data.put("qdata",qdata);
