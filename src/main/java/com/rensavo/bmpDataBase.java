@@ -16,7 +16,7 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * Field initializers run after super(...), so the name and version are already set. The
      * database is opened, and created if needed, as soon as an instance is built.
      */
-    SQLiteDatabase ccsqldb = getWritableDatabase();
+    SQLiteDatabase sqldb = getWritableDatabase();
     private static final String DATABASE_NAME = "Rensavo";
     private static final String TABLE_NAME = "moretheme";
     private static final String TABLE_NAME1 = "background";
@@ -36,10 +36,10 @@ public class bmpDataBase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase ccdb, int oldVccion, int newVccion) {
-        ccdb.execSQL("drop table if exists " + TABLE_NAME);
-        ccdb.execSQL("drop table if exists " + TABLE_NAME1);
-        onCreate(ccdb);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("drop table if exists " + TABLE_NAME);
+        db.execSQL("drop table if exists " + TABLE_NAME1);
+        onCreate(db);
     }
 
     @Override
@@ -52,14 +52,14 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * pair or any error gives false.
      */
     public boolean checkbackground(String category, String imageName) {
-        try (Cursor cursor = ccsqldb.rawQuery("select * from "+TABLE_NAME1+" where category=? And name=?",
+        try (Cursor cursor = sqldb.rawQuery("select * from "+TABLE_NAME1+" where category=? And name=?",
                     new String[]{String.valueOf(category), String.valueOf(imageName)})) {
 
             if (cursor.getCount() == 0) {
                 ContentValues cv = new ContentValues();
                 cv.put("category", category);
                 cv.put("name", imageName);
-                ccsqldb.insert(TABLE_NAME1, null, cv);
+                sqldb.insert(TABLE_NAME1, null, cv);
                 return true;
             }
         } catch (Exception e) {
@@ -71,15 +71,14 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * Removes this name from every category.
      */
     public void deletebackground(String name) {
-        ccsqldb.delete(TABLE_NAME1, "name=?", new String[]{String.valueOf(name)});
+        sqldb.delete(TABLE_NAME1, "name=?", new String[]{String.valueOf(name)});
     }
 
     /**
      * The caller owns the returned cursor and must close it.
      */
     public Cursor getbackground(String category){
-       Cursor cursor=ccsqldb.rawQuery("select * from "+ TABLE_NAME1 + " where category=?",new String[]{String.valueOf(category)});
-        return cursor;
+        return sqldb.rawQuery("select * from "+ TABLE_NAME1 + " where category=?",new String[]{String.valueOf(category)});
     }
 
     /**
@@ -91,7 +90,7 @@ public class bmpDataBase extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("category", category);
             cv.put("name", name);
-            ccsqldb.insert(TABLE_NAME1, null, cv);
+            sqldb.insert(TABLE_NAME1, null, cv);
 
         } catch (Exception e) {
         }
@@ -100,21 +99,21 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * True when at least one row has this appname.
      */
     public boolean checktheme(String appname) {
-        boolean ccloop = true;
-        Cursor cccursor = ccsqldb.rawQuery("select * from " + TABLE_NAME + " where appname=?", new String[]{String.valueOf(appname)});
-        if (cccursor.getCount() < 1) {
-            ccloop = false;
+        boolean exists = true;
+        Cursor cursor = sqldb.rawQuery("select * from " + TABLE_NAME + " where appname=?", new String[]{String.valueOf(appname)});
+        if (cursor.getCount() < 1) {
+            exists = false;
         }
-        cccursor.close();
-        return ccloop;
+        cursor.close();
+        return exists;
     }
 
     public void insertmoretheme(String appname, String link, String path) {
-        ContentValues cccontentValues = new ContentValues();
-        cccontentValues.put("appname", appname);
-        cccontentValues.put("link", link);
-        cccontentValues.put("path", path);
-        ccsqldb.insert(TABLE_NAME, null, cccontentValues);
+        ContentValues cv = new ContentValues();
+        cv.put("appname", appname);
+        cv.put("link", link);
+        cv.put("path", path);
+        sqldb.insert(TABLE_NAME, null, cv);
     }
 
 
@@ -123,33 +122,32 @@ public class bmpDataBase extends SQLiteOpenHelper {
      * past the end throws and is caught.
      */
     public String getthemepath(String appname) {
-        Cursor cccursor = ccsqldb.rawQuery("select path from " + TABLE_NAME + " where appname=?", new String[]{String.valueOf(appname)});
-        String ccstring = "";
+        Cursor cursor = sqldb.rawQuery("select path from " + TABLE_NAME + " where appname=?", new String[]{String.valueOf(appname)});
+        String path = "";
         try {
-            cccursor.moveToNext();
-            ccstring = cccursor.getString(0);
+            cursor.moveToNext();
+            path = cursor.getString(0);
         } catch (Exception e) {
         }
-        cccursor.close();
-        return ccstring;
+        cursor.close();
+        return path;
     }
 
     /**
      * The caller owns the returned cursor and must close it.
      */
     public Cursor alltheme() {
-        Cursor cccursor = ccsqldb.rawQuery("select * from " + TABLE_NAME, null);
-        return cccursor;
+        return sqldb.rawQuery("select * from " + TABLE_NAME, null);
     }
 
-    public void deletetheme(String s) {
-        ccsqldb.delete(TABLE_NAME, "appname=?", new String[]{String.valueOf(s)});
+    public void deletetheme(String appname) {
+        sqldb.delete(TABLE_NAME, "appname=?", new String[]{String.valueOf(appname)});
     }
 
     /**
      * Empties moretheme only. Background rows are kept.
      */
     public void clear() {
-        ccsqldb.delete(TABLE_NAME, null, null);
+        sqldb.delete(TABLE_NAME, null, null);
     }
 }

@@ -24,42 +24,42 @@ import java.io.File;
  * array must cover every index the name array does.
  */
 public class backcustomlist extends ArrayAdapter<String> {
-    Typeface cctf;
+    Typeface typeface;
     bmpDataBase dataBase;
     private final Activity context;
-    private final String[] ccccappname;
-    private final String[] cclink;
-    public backcustomlist(Context context, String[] cccapp_name, String[] cclinkk) {
-        super(context, R.layout.gfrow, cccapp_name);
+    private final String[] appnames;
+    private final String[] links;
+    public backcustomlist(Context context, String[] appnames, String[] links) {
+        super(context, R.layout.gfrow, appnames);
         this.context = (Activity) context;
-        this.ccccappname = cccapp_name;
-        this.cclink = cclinkk;
+        this.appnames = appnames;
+        this.links = links;
         dataBase=new bmpDataBase(context);
-        cctf=Typeface.createFromAsset(context.getAssets(), "font.ttf");
+        typeface=Typeface.createFromAsset(context.getAssets(), "font.ttf");
     }
 
     // Each row shows two entries side by side.
     public View getView(final int position, View view, ViewGroup parent) {
         // A new row is inflated on every call and the recycled view is ignored. Visibility of
         // main1 and main2 therefore always starts from the layout's defaults.
-        final View ccrowview= context.getLayoutInflater().inflate(R.layout.gfrow, null, true);
+        final View rowView= context.getLayoutInflater().inflate(R.layout.gfrow, null, true);
 
-        TextView tvName1=(TextView)ccrowview.findViewById(R.id.tvName1);
-        LinearLayout main1 = (LinearLayout) ccrowview.findViewById(R.id.main1);
-        ImageView iv1 = (ImageView) ccrowview.findViewById(R.id.iv1);
+        TextView tvName1=(TextView)rowView.findViewById(R.id.tvName1);
+        LinearLayout main1 = (LinearLayout) rowView.findViewById(R.id.main1);
+        ImageView iv1 = (ImageView) rowView.findViewById(R.id.iv1);
 
-        TextView tvName2=(TextView)ccrowview.findViewById(R.id.tvName2);
-        LinearLayout main2 = (LinearLayout) ccrowview.findViewById(R.id.main2);
-        ImageView iv2 = (ImageView) ccrowview.findViewById(R.id.iv2);
+        TextView tvName2=(TextView)rowView.findViewById(R.id.tvName2);
+        LinearLayout main2 = (LinearLayout) rowView.findViewById(R.id.main2);
+        ImageView iv2 = (ImageView) rowView.findViewById(R.id.iv2);
 
 
-        File img=new File(dataBase.getthemepath(ccccappname[position * 2 + 0]));
-        tvName1.setText(ccccappname[position*2]);
+        File img=new File(dataBase.getthemepath(appnames[position * 2]));
+        tvName1.setText(appnames[position*2]);
         // The cell becomes visible only when the theme image file exists. Otherwise the progress
         // drawable is set and visibility stays at the layout default.
         if(img.exists()){
             main1.setVisibility(View.VISIBLE);
-            Bitmap myBitmap = BitmapFactory.decodeFile(dataBase.getthemepath(ccccappname[position*2]));
+            Bitmap myBitmap = BitmapFactory.decodeFile(dataBase.getthemepath(appnames[position*2]));
             iv1.setImageBitmap(myBitmap);
         }
 
@@ -70,20 +70,20 @@ public class backcustomlist extends ArrayAdapter<String> {
         main1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(cclink[position*2])));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links[position*2])));
             }});
 
 
 
         // Only the last row of an odd-length array lacks a second entry. With 5 names, row 2 shows
         // index 4 alone.
-        if(ccccappname.length > position * 2 + 1){
+        if(appnames.length > position * 2 + 1){
 
-            File img2=new File(dataBase.getthemepath(ccccappname[position * 2 + 1]));
-            tvName2.setText(ccccappname[position*2+1]);
+            File img2=new File(dataBase.getthemepath(appnames[position * 2 + 1]));
+            tvName2.setText(appnames[position*2+1]);
             if(img2.exists()){
                 main2.setVisibility(View.VISIBLE);
-                Bitmap myBitmap2 = BitmapFactory.decodeFile(dataBase.getthemepath(ccccappname[position*2+1]));
+                Bitmap myBitmap2 = BitmapFactory.decodeFile(dataBase.getthemepath(appnames[position*2+1]));
                 iv2.setImageBitmap(myBitmap2);
             }
 
@@ -94,15 +94,15 @@ public class backcustomlist extends ArrayAdapter<String> {
             main2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(cclink[position*2+1])));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links[position*2+1])));
                 }});
         }
 
 
-        return  ccrowview;
+        return  rowView;
     }
     public int getCount() {
         // Rounds up half the array length: 4 names give 2 rows, 5 give 3, 0 give 0.
-        return ccccappname.length % 2 == 0 ? ccccappname.length/2 : ccccappname.length/2 + 1;
+        return appnames.length % 2 == 0 ? appnames.length/2 : appnames.length/2 + 1;
     }
 }
