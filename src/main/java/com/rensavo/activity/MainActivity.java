@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity
                             update_rs();
                             initializeNotificationDrawer();
                             try {
-                                ad_index = util.getjosnResponseResult(response, "user_data").getString("ad_index").toString();
-                                ad_index_type = util.getjosnResponseResult(response, "user_data").getString("ad_index_type").toString();
+                                ad_index = util.getjosnResponseResult(response, "user_data").getString("ad_index");
+                                ad_index_type = util.getjosnResponseResult(response, "user_data").getString("ad_index_type");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    public static void check_update(final boolean b) {
+    public static void check_update(final boolean refresh) {
         HashMap<String, String> data = new HashMap<>();
         data.put("version", "115008");
         data.put("type", "0");
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
                 int code = util.getjosnResponseCode(response);
                 if (code == 1) {
 
-                    if (b) {
+                    if (refresh) {
                         refresh_user(true);
                     }
 
@@ -720,12 +720,12 @@ public class MainActivity extends AppCompatActivity
     public static void update_rs() {
 
         if (menu != null) {
-            MenuItem bedMenuItem = menu.findItem(R.id.actionbar_money);
+            MenuItem moneyMenuItem = menu.findItem(R.id.actionbar_money);
             SpannableString spanString = new SpannableString("₹. " + util.dataBase.get_userrs());
             int end = spanString.length();
             spanString.setSpan(new RelativeSizeSpan(5f), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            bedMenuItem.setTitle(spanString);
-            bedMenuItem.setTitle("₹. " + util.dataBase.get_userrs());
+            moneyMenuItem.setTitle(spanString);
+            moneyMenuItem.setTitle("₹. " + util.dataBase.get_userrs());
         }
 
         if (toolbar_coins != null) {
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
 
     public void exit_dialog() {
         dialog = new Dialog(this);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.exit_dialog);
@@ -802,22 +802,22 @@ public class MainActivity extends AppCompatActivity
         themeListView = (ListView) dialog.findViewById(R.id.list);
         if (((Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 || Build.VERSION.SDK_INT < 23)
-                && Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+                && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
             if (bytesAvailable / (1024 * 1024) >= 100) {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 NetworkInfo[] netInfo = cm.getAllNetworkInfo();
-                int f = 0;
+                int down = 0;
                 for (NetworkInfo ni : netInfo) {
                     if (ni.getTypeName().equalsIgnoreCase("WIFI"))
                         if (!ni.isConnected())
-                            f++;
+                            down++;
                     if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
                         if (!ni.isConnected())
-                            f++;
+                            down++;
                 }
-                if (f >= 2) {
+                if (down >= 2) {
                     Cursor res = dataBase.alltheme();
                     if (res.getCount() <= 0) {
                         themeListView.setVisibility(View.GONE);
@@ -826,15 +826,15 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         themeListView.setVisibility(View.VISIBLE);
                         txt.setVisibility(View.GONE);
-                        String[] nimage = new String[res.getCount()];
+                        String[] names = new String[res.getCount()];
                         String[] link = new String[res.getCount()];
                         for (int i = 0; i < res.getCount(); i++) {
                             res.moveToNext();
-                            nimage[i] = res.getString(0);
+                            names[i] = res.getString(0);
                             link[i] = res.getString(1);
                         }
                         res.close();
-                        themeAdapter = new backcustomlist(this, nimage, link);
+                        themeAdapter = new backcustomlist(this, names, link);
                         themeListView = (ListView) dialog.findViewById(R.id.list);
                         themeListView.setAdapter(themeAdapter);
                     }
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void ccthemedownload() {
+    public void themedownload() {
         if (themeAdapter != null)
             themeAdapter.notifyDataSetChanged();
         if (cnt < themeTotal) {
@@ -875,9 +875,9 @@ public class MainActivity extends AppCompatActivity
     private class ThemeImageTask extends AsyncTask<String, Void, Bitmap> {
         String appName = "", link = "";
 
-        public ThemeImageTask(String name, String lin) {
+        public ThemeImageTask(String name, String appLink) {
             appName = name;
-            link = lin;
+            link = appLink;
         }
 
         @Override
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             } catch (NullPointerException npe) {
             }
-            ccthemedownload();
+            themedownload();
         }
 
         private File themeFile(String name) throws FileNotFoundException {
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity
                 themeListView = (ListView) dialog.findViewById(R.id.list);
                 themeListView.setAdapter(themeAdapter);
                 cnt = 0;
-                ccthemedownload();
+                themedownload();
             } catch (Exception u) {
                 txt.setText("No Internet Connection");
             }
