@@ -45,7 +45,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
         // Created lazily because a receiver gets its Context only in onReceive.
         if (util == null)
             util = new Util(context);
-        intent.getAction();
         try {
             if (intent.getExtras() != null) {
                 // All four keys must be present. A missing one makes toString throw, the outer
@@ -88,10 +87,10 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                         j.putExtra("type", "push");
                         j.putExtra("user_name", push_title);
                         j.putExtra("sms", push_body);
-                        j.putExtra("id", "" + id);
-                        j.putExtra("category", "" + category);
-                        j.putExtra("profile", "" + profile);
-                        j.putExtra("likes", "" + likes);
+                        j.putExtra("id", id);
+                        j.putExtra("category", category);
+                        j.putExtra("profile", profile);
+                        j.putExtra("likes", likes);
                         j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         sendNotification(context, push_title, push_body, j, 0);
                     }
@@ -107,9 +106,9 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                     try {
                         // Both links are required. If either is missing, the exception is caught
                         // here and nothing is shown.
-                        String playsotrelink = intent.getExtras().get("plink").toString();
+                        String playstorelink = intent.getExtras().get("plink").toString();
                         String Imagelink = intent.getExtras().get("ilink").toString();
-                        new generatePictureStyleNotification(context, push_title, push_body, Imagelink, playsotrelink).execute();
+                        new generatePictureStyleNotification(context, push_title, push_body, Imagelink, playstorelink).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -120,10 +119,10 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                     try {
                         // The icon is downloaded first, and the banner download starts from that
                         // task's onPostExecute.
-                        String playsotrelink = intent.getExtras().get("plink").toString();
+                        String playstorelink = intent.getExtras().get("plink").toString();
                         String Imagelink = intent.getExtras().get("ilink").toString();
                         String Bannerlink = intent.getExtras().get("blink").toString();
-                        new generatePictureStyleNotification_banner_icon(context, push_title, push_body, Imagelink, playsotrelink, Bannerlink).execute();
+                        new generatePictureStyleNotification_banner_icon(context, push_title, push_body, Imagelink, playstorelink, Bannerlink).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -136,8 +135,8 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                         String user_name = intent.getExtras().get("user_name").toString();
                         String user_profile = intent.getExtras().get("user_profile").toString();
                         Intent j = new Intent(context, ProfileFragment.class);
-                        j.putExtra("user_name",""+user_name);
-                        j.putExtra("user_profile",""+user_profile);
+                        j.putExtra("user_name",user_name);
+                        j.putExtra("user_profile",user_profile);
 
                         j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         sendNotification(context, push_title, push_body, j, 0);

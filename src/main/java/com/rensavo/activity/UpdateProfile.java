@@ -133,18 +133,18 @@ public class UpdateProfile extends AppCompatActivity {
                         .withListener(new PermissionListener() {
                             @Override
                             public void onPermissionGranted(PermissionGrantedResponse response) {
-                                final CharSequence[] moloitems = {"From Camera", "From Gallary", "Cancel"};
+                                final CharSequence[] items = {"From Camera", "From Gallary", "Cancel"};
                                 AlertDialog.Builder builder = new AlertDialog.Builder(UpdateProfile.this);
-                                builder.setItems(moloitems, new DialogInterface.OnClickListener() {
+                                builder.setItems(items, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int item) {
-                                        if (moloitems[item].equals("From Camera")) {
+                                        if (items[item].equals("From Camera")) {
                                             // Newer versions give the camera a content URI granted
                                             // through FileProvider rather than a raw file path.
                                             // The authority string must match the provider
                                             // declared for the app.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                File imagesFolder = new File(Environment.getExternalStorageDirectory().getPath(), "photo.jpg");
-                                                Uri contentUri = FileProvider.getUriForFile(UpdateProfile.this, "com.rensavo.provider", imagesFolder);
+                                                File photoFile = new File(Environment.getExternalStorageDirectory().getPath(), "photo.jpg");
+                                                Uri contentUri = FileProvider.getUriForFile(UpdateProfile.this, "com.rensavo.provider", photoFile);
                                                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
                                                 startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -156,11 +156,11 @@ public class UpdateProfile extends AppCompatActivity {
                                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                                                 startActivityForResult(cameraIntent, CAMERA_REQUEST);
                                             }
-                                        } else if (moloitems[item].equals("From Gallary")) {
+                                        } else if (items[item].equals("From Gallary")) {
                                             // The picked image comes back with Crop.REQUEST_PICK
                                             // and goes into the cropper.
                                             Crop.pickImage(UpdateProfile.this);
-                                        } else if (moloitems[item].equals("Cancel")) {
+                                        } else if (items[item].equals("Cancel")) {
                                             dialog.dismiss();
                                         }
                                     }
@@ -220,18 +220,18 @@ public class UpdateProfile extends AppCompatActivity {
                 beginCrop(result.getData());
             }
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result1 = CropImage.getActivityResult(result);
+            CropImage.ActivityResult cropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result1.getUri();
+                Uri resultUri = cropResult.getUri();
                 setimage(resultUri);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result1.getError();
+                Exception error = cropResult.getError();
                 util.show_snak(findViewById(R.id.CoordinatorLayout), error.getMessage());
             }
         } else if (resultCode == RESULT_OK) {
             // Camera result: the photo was written to the shared external file
-            File imagesFolder = new File(Environment.getExternalStorageDirectory().getPath(), "photo.jpg");
-            Uri selectedImageUri = Uri.fromFile(imagesFolder);
+            File photoFile = new File(Environment.getExternalStorageDirectory().getPath(), "photo.jpg");
+            Uri selectedImageUri = Uri.fromFile(photoFile);
             beginCrop(selectedImageUri);
         }
 
@@ -249,17 +249,17 @@ public class UpdateProfile extends AppCompatActivity {
     }
 
     /**
-     * flag becomes true only after a cropped image is set. It decides whether update_profile()
-     * attaches file.
+     * new_picture becomes true only after a cropped image is set. It decides whether
+     * update_profile() attaches file.
      */
-    boolean flag = false;
+    boolean new_picture = false;
     File file;
 
     public void setimage(Uri uri) {
         if (uri == null) {
             util.show_snak(findViewById(R.id.CoordinatorLayout), "File not support");
         } else {
-            flag = true;
+            new_picture = true;
             file = new File(uri.getPath());
             // Clears Picasso's cached copy for this URI, so a new crop saved under the same URI is
             // shown instead of the old bitmap.
@@ -279,7 +279,7 @@ public class UpdateProfile extends AppCompatActivity {
         try {
             util.lDialog.show();
             RequestBody requestBody;
-            if (flag) {
+            if (new_picture) {
                 requestBody = new MultipartBuilder()
                         .type(MultipartBuilder.FORM)
                         .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("text/csv"), file))

@@ -26,8 +26,6 @@ public class SmsReceiver extends BroadcastReceiver {
 
 					SmsMessage currentMessage = SmsMessage
 							.createFromPdu((byte[]) pdusObj[i]);
-					currentMessage
-							.getDisplayOriginatingAddress();
 
 					String message = currentMessage.getDisplayMessageBody();
 
@@ -37,7 +35,7 @@ public class SmsReceiver extends BroadcastReceiver {
 						// Limiting the broadcast to this package means only this app's receivers
 						// get the OTP.
 						Intent in=new Intent("SmsMessage.intent.MAIN").
-								putExtra("otp",""+otp);
+								putExtra("otp",otp);
 						in.setPackage(context.getPackageName());
 						context.sendBroadcast(in);
 					}
