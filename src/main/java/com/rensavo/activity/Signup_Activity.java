@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -164,10 +163,10 @@ public class Signup_Activity extends AppCompatActivity {
         ss.setSpan(new MyClickableSpan("By signing up I agree to the Terms and Conditions"), 29, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txt_agree.setText(ss);
-        // Without LinkMovementMethod the ClickableSpan never receives taps. A highlight colour of
-        // 0 is transparent, so no coloured box flashes on press.
+        // Without LinkMovementMethod the ClickableSpan never receives taps. A transparent
+        // highlight means no coloured box flashes on press.
         txt_agree.setMovementMethod(LinkMovementMethod.getInstance());
-        txt_agree.setHighlightColor(0);
+        txt_agree.setHighlightColor(Color.TRANSPARENT);
 
     }
 
@@ -190,19 +189,19 @@ public class Signup_Activity extends AppCompatActivity {
         if (!util.checkinternet()) {
             util.nointernet(findViewById(R.id.CoordinatorLayout));
         } else if (!util.isValidedittext(ed_username)) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Username_not_valid);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Username_not_valid);
         } else if (util.getcount_edittext(ed_username) < 5) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Username_atlist_five_valid);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Username_atlist_five_valid);
         } else if (!util.isValidedittext(ed_password)) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Password_enter);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_enter);
         } else if (util.getcount_edittext(ed_password) < 5) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Password_atlist_five);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_atlist_five);
         } else if (!util.isValidedittext(ed_re_password)) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Password_re_enter);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_re_enter);
         } else if (!(util.getedittext(ed_password).compareTo(util.getedittext(ed_re_password)) == 0)) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Password_not_same);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_not_same);
         } else if (util.getcount_edittext(ed_ref_code) > 0 && util.getcount_edittext(ed_ref_code) < 10) {
-            util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), Constant.Referal_code);
+            util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Referal_code);
         } else {
             // Both the success and failure callbacks hide this dialog.
             util.lDialog.show();
@@ -226,7 +225,7 @@ public class Signup_Activity extends AppCompatActivity {
                         startActivity(new Intent(Signup_Activity.this, MainActivity.class));
                         finish();
                     } else {
-                        util.show_snak((CoordinatorLayout) findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
+                        util.show_snak(findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
                     }
                 }
 

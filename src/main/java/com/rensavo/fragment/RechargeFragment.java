@@ -400,9 +400,8 @@ public class RechargeFragment extends Fragment
                         if (hasPhone.equalsIgnoreCase("1")) {
                             Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);phones.moveToFirst();
-                            // Only the first phone row of the contact is read, by the raw column
-                            // name "data1".
-                            String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            // Only the first phone row of the contact is read.
+                            String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             phones.close();
 
                             // Strip the country prefix and spaces so a contact number fits the

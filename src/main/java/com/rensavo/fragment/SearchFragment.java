@@ -100,9 +100,8 @@ public class SearchFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem item2;
-        item2 = menu.findItem(R.id.actionbar_money);
-        item2.setVisible(false);
+        MenuItem moneyItem = menu.findItem(R.id.actionbar_money);
+        moneyItem.setVisible(false);
     }
 
     @Override

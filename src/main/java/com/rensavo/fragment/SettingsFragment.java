@@ -137,9 +137,9 @@ public class SettingsFragment extends Fragment {
 
                     util.http.set_user_sharename(data, new Callback<Response>() {
                         @Override
-                        public void success(Response jsonObject, Response response1) {
+                        public void success(Response response, Response response2) {
                             util.lDialog.hide();
-                            int code = util.getjosnResponseCode(jsonObject);
+                            int code = util.getjosnResponseCode(response);
                             // The response code is only examined when check_login_other accepts
                             // it.
                             if (util.check_login_other(code)) {
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment {
                                     util.toast("Save Successfully");
                                 } else {
                                     cb_show_user_name.setChecked(!isChecked);
-                                    util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(jsonObject));
+                                    util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
                                 }
                             }
                             util.lDialog.hide();
@@ -243,9 +243,9 @@ public class SettingsFragment extends Fragment {
 
                     util.http.password_change(data, new Callback<Response>() {
                         @Override
-                        public void success(Response jsonObject, Response response1) {
+                        public void success(Response response, Response response2) {
                             util.lDialog.hide();
-                            int code = util.getjosnResponseCode(jsonObject);
+                            int code = util.getjosnResponseCode(response);
                             // The kept text is cleared only on success. Any other code reopens the
                             // dialog with the typed values and shows the server message.
                             if (code == 1) {
@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment {
                                 Toast.makeText(getContext(), "New Password set successfully.", Toast.LENGTH_SHORT).show();
                             } else {
                                 showChangePassword();
-                                util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(jsonObject));
+                                util.show_snak(view.findViewById(R.id.CoordinatorLayout), util.getjosnResponseMessage(response));
                             }
                         }
 
@@ -299,23 +299,23 @@ public class SettingsFragment extends Fragment {
                 String n_data = "";
                 for (int ik = 0; ik < selected.length; ik++) {
                     if (ik == 0)
-                        n_data = selected[ik] == true ? "1" : "0";
+                        n_data = selected[ik] ? "1" : "0";
                     else
-                        n_data = n_data + "," + (selected[ik] == true ? "1" : "0");
+                        n_data = n_data + "," + (selected[ik] ? "1" : "0");
                 }
                 data.put("ndata", n_data);
                 util.http.update_user_notification(data, new Callback<Response>() {
                     @Override
-                    public void success(Response jsonObject, Response response1) {
+                    public void success(Response response, Response response2) {
 
                         util.lDialog.hide();
-                        if (util.getjosnResponseCode(jsonObject) == 1) {
+                        if (util.getjosnResponseCode(response) == 1) {
                             // The local copy is saved only once the server has taken the
                             // change.
                             save_noti(selected);
                             util.toast("Notification setting updated.");
                         } else {
-                            util.show_snak(view.findViewById(R.id.CoordinatorLayout),util.getjosnResponseMessage(jsonObject));
+                            util.show_snak(view.findViewById(R.id.CoordinatorLayout),util.getjosnResponseMessage(response));
                         }
                         util.lDialog.hide();
 
@@ -341,29 +341,29 @@ public class SettingsFragment extends Fragment {
      * cursor must have a row and non-null values.
      */
     public boolean[] init_notification() {
-        final boolean[] tmp = new boolean[17];
-        Cursor cu = util.dataBase.get_snotification();
-        cu.moveToNext();
+        final boolean[] flags = new boolean[17];
+        Cursor cursor = util.dataBase.get_snotification();
+        cursor.moveToNext();
 
-        tmp[0] = cu.getString(cu.getColumnIndex("user_love")).compareToIgnoreCase("true") == 0;
-        tmp[1] = cu.getString(cu.getColumnIndex("user_friendship")).compareToIgnoreCase("true") == 0;
-        tmp[2] = cu.getString(cu.getColumnIndex("user_funny")).compareToIgnoreCase("true") == 0;
-        tmp[3] = cu.getString(cu.getColumnIndex("user_broken_heart")).compareToIgnoreCase("true") == 0;
-        tmp[4] = cu.getString(cu.getColumnIndex("user_celebration")).compareToIgnoreCase("true") == 0;
-        tmp[5] = cu.getString(cu.getColumnIndex("user_festival")).compareToIgnoreCase("true") == 0;
-        tmp[6] = cu.getString(cu.getColumnIndex("user_shayari")).compareToIgnoreCase("true") == 0;
-        tmp[7] = cu.getString(cu.getColumnIndex("user_emotional")).compareToIgnoreCase("true") == 0;
-        tmp[8] = cu.getString(cu.getColumnIndex("user_motivational")).compareToIgnoreCase("true") == 0;
-        tmp[9] = cu.getString(cu.getColumnIndex("user_leadership")).compareToIgnoreCase("true") == 0;
-        tmp[10] = cu.getString(cu.getColumnIndex("user_achievement")).compareToIgnoreCase("true") == 0;
-        tmp[11] = cu.getString(cu.getColumnIndex("user_attitude")).compareToIgnoreCase("true") == 0;
-        tmp[12] = cu.getString(cu.getColumnIndex("user_character")).compareToIgnoreCase("true") == 0;
-        tmp[13] = cu.getString(cu.getColumnIndex("user_opportunity")).compareToIgnoreCase("true") == 0;
-        tmp[14] = cu.getString(cu.getColumnIndex("user_ability")).compareToIgnoreCase("true") == 0;
-        tmp[15] = cu.getString(cu.getColumnIndex("user_inspirational")).compareToIgnoreCase("true") == 0;
-        tmp[16] = cu.getString(cu.getColumnIndex("user_passion")).compareToIgnoreCase("true") == 0;
-        cu.close();
-        return tmp;
+        flags[0] = cursor.getString(cursor.getColumnIndex("user_love")).compareToIgnoreCase("true") == 0;
+        flags[1] = cursor.getString(cursor.getColumnIndex("user_friendship")).compareToIgnoreCase("true") == 0;
+        flags[2] = cursor.getString(cursor.getColumnIndex("user_funny")).compareToIgnoreCase("true") == 0;
+        flags[3] = cursor.getString(cursor.getColumnIndex("user_broken_heart")).compareToIgnoreCase("true") == 0;
+        flags[4] = cursor.getString(cursor.getColumnIndex("user_celebration")).compareToIgnoreCase("true") == 0;
+        flags[5] = cursor.getString(cursor.getColumnIndex("user_festival")).compareToIgnoreCase("true") == 0;
+        flags[6] = cursor.getString(cursor.getColumnIndex("user_shayari")).compareToIgnoreCase("true") == 0;
+        flags[7] = cursor.getString(cursor.getColumnIndex("user_emotional")).compareToIgnoreCase("true") == 0;
+        flags[8] = cursor.getString(cursor.getColumnIndex("user_motivational")).compareToIgnoreCase("true") == 0;
+        flags[9] = cursor.getString(cursor.getColumnIndex("user_leadership")).compareToIgnoreCase("true") == 0;
+        flags[10] = cursor.getString(cursor.getColumnIndex("user_achievement")).compareToIgnoreCase("true") == 0;
+        flags[11] = cursor.getString(cursor.getColumnIndex("user_attitude")).compareToIgnoreCase("true") == 0;
+        flags[12] = cursor.getString(cursor.getColumnIndex("user_character")).compareToIgnoreCase("true") == 0;
+        flags[13] = cursor.getString(cursor.getColumnIndex("user_opportunity")).compareToIgnoreCase("true") == 0;
+        flags[14] = cursor.getString(cursor.getColumnIndex("user_ability")).compareToIgnoreCase("true") == 0;
+        flags[15] = cursor.getString(cursor.getColumnIndex("user_inspirational")).compareToIgnoreCase("true") == 0;
+        flags[16] = cursor.getString(cursor.getColumnIndex("user_passion")).compareToIgnoreCase("true") == 0;
+        cursor.close();
+        return flags;
     }
 
     private void showNativeAd() {
