@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 6, the main screen, and the signed-in-elsewhere / blocked answers it rests on. */
+/** The main screen, and the signed-in-elsewhere / blocked answers it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5 (start, OTP sign-up, OTP from the SMS, login, forgot password) and their screens' checks. */
+/** The start, OTP sign-up, OTP from the SMS, login and forgot password, and their screens' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest extends AppHarness {
 

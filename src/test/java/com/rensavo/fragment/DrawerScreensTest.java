@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12, 13 and 18: Notifications, Invite and earn, Help, each opened from MainActivity's drawer. */
+/** Notifications, Invite and earn, Help, each opened from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest extends AppHarness {
 

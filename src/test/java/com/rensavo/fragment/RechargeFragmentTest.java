@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 14: Recharge, opened from MainActivity's drawer by a user with Rs.50 earned through an ad reward. */
+/** Recharge, opened from MainActivity's drawer by a user with Rs.50 earned through an ad reward. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeFragmentTest extends AppHarness {
 

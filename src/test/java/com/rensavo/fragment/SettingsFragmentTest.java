@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 15: Settings, opened from MainActivity's drawer. */
+/** Settings, opened from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends AppHarness {
 

@@ -50,7 +50,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7-11 (Daily New, My SMS, Add SMS, like and share, search) and the paging and ad rules of the lists. */
+/** Daily New, My SMS, Add SMS, like and share, search, and the paging and ad rules of the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsListsTest extends AppHarness {
 
