@@ -198,7 +198,7 @@ public class Signup_Activity extends AppCompatActivity {
             util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_atlist_five);
         } else if (!util.isValidedittext(ed_re_password)) {
             util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_re_enter);
-        } else if (!(util.getedittext(ed_password).compareTo(util.getedittext(ed_re_password)) == 0)) {
+        } else if (util.getedittext(ed_password).compareTo(util.getedittext(ed_re_password)) != 0) {
             util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Password_not_same);
         } else if (util.getcount_edittext(ed_ref_code) > 0 && util.getcount_edittext(ed_ref_code) < 10) {
             util.show_snak(findViewById(R.id.CoordinatorLayout), Constant.Referal_code);

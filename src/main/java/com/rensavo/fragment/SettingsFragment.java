@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
                     HashMap<String, String> data = new HashMap<>();
                     data.put("data", util.dataBase.getusertdata());
                     // The server receives "1" for checked and "0" for unchecked.
-                    data.put("status", (isChecked == true ? 1 : 0) + "");
+                    data.put("status", (isChecked ? 1 : 0) + "");
 
                     util.http.set_user_sharename(data, new Callback<Response>() {
                         @Override
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
                                 if (code == 1) {
                                     // The local flag is written only after the server answers with
                                     // code 1, as the text "true" or "false".
-                                    util.dataBase.set_sharename(isChecked == true ? "true" : "false");
+                                    util.dataBase.set_sharename(isChecked ? "true" : "false");
                                     util.toast("Save Successfully");
                                 } else {
                                     cb_show_user_name.setChecked(!isChecked);
